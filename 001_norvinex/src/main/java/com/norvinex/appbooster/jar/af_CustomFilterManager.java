@@ -161,7 +161,7 @@ public final class af_CustomFilterManager {
 				}
 					
 				// ordering ops are only meant for numbers
-				if (!mType.equals(CustomFilterType.NUMBER)
+				if (mOp != null && !mType.equals(CustomFilterType.NUMBER)
 						&& (mOp.equals(CustomFilterOp.LESS_THAN)
 								|| mOp.equals(CustomFilterOp.LESS_OR_EQUAL)
 								|| mOp.equals(CustomFilterOp.GREATER_THAN)
@@ -170,7 +170,7 @@ public final class af_CustomFilterManager {
 				}
 				
 				// in and not in are only meant for lists
-				if (!mType.equals(CustomFilterType.LIST)) {
+				if (mOp != null && !mType.equals(CustomFilterType.LIST)) {
 					if (mOp.equals(CustomFilterOp.IN) || mOp.equals(CustomFilterOp.NOT_IN)) {
 						mOp = null;
 					}

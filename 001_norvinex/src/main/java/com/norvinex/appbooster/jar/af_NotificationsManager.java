@@ -390,7 +390,7 @@ public final class af_NotificationsManager {
 					public boolean onRegisterDevice(Context context, String deviceId) {
 						return true;
 					}
-				}, 24 * 3600000, true);
+				}, 24 * 3600000L, true);
 			}
 
 		}
@@ -429,7 +429,7 @@ public final class af_NotificationsManager {
 					public boolean onRegisterDevice(Context context, String deviceId) {
 						return true;
 					}
-				}, 24 * 3600000, true);
+				}, 24 * 3600000L, true);
 			} catch (Exception e) {
 				Log.d(TAG, "exception registering device for push: " + e.toString());
 			}
