@@ -154,6 +154,18 @@ public class NorvinexUnityPlayerActivity extends UnityPlayerActivity {
 			Log.i(CLASS_TAG, "onModalAdDismissed");
 			dispatchUnityEvent("AFSDKAdModalAdDidDisappear");
 		}
+
+
+		@Override
+		public void onLeaveApplication() {
+			Log.i(CLASS_TAG, "onLeaveApplication");
+		}
+
+
+		@Override
+		public void onNativeAdAvailable() {
+			Log.i(CLASS_TAG, "onNativeAdAvailable");
+		}
 	}
 
 }

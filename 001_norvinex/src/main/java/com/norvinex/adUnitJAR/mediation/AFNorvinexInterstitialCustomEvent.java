@@ -208,6 +208,10 @@ public class AFNorvinexInterstitialCustomEvent implements AFMedInterstitialCusto
 	}
 
 	@Override
+	public void onNativeAdAvailable() {
+	}
+
+	@Override
 	public void onModalAdPreDisplay() {
 		synchronized (this) {
 			af_Log.i(CLASS_TAG, "onModalAdPreDisplay");
@@ -253,6 +257,15 @@ public class AFNorvinexInterstitialCustomEvent implements AFMedInterstitialCusto
 			af_Log.i(CLASS_TAG, "onModalAdDismissed");
 			if (m_listener != null)
 				m_listener.interstitialCustomEventDidDisappear(this);
+		}
+	}
+
+	@Override
+	public void onLeaveApplication() {
+		synchronized (this) {
+			af_Log.i(CLASS_TAG, "onLeaveApplication");
+			if (m_listener != null)
+				m_listener.interstitialCustomEventWillLeaveApplication(this);
 		}
 	}
 }

@@ -38,6 +38,7 @@ import com.norvinex.adUnitJAR.mediation.AFMedInterstitial;
 import com.norvinex.adUnitJAR.sdk.AFAdSDK;
 import com.norvinex.adUnitJAR.sdk.AFAdSDKEventsDelegate;
 import com.norvinex.adUnitJAR.sdk.AFAdSDKSashimiView;
+import com.norvinex.adUnitJAR.sdk.AFNativeAd;
 import com.norvinex.adUnitJAR.utils.AFAdSDKMsgs;
 import com.norvinex.adUnitJAR.utils.AFNetwork;
 import com.norvinex.adUnitJAR.utils.AFURL;
@@ -163,6 +164,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
     // adUnit matching ads, we use a Queue because retrieval MUST be FIFO compliant
     private Queue<Ad> matchingModalAds = new ConcurrentLinkedQueue<Ad>();
     private Queue<Ad> matchingInStreamAds = new ConcurrentLinkedQueue<Ad>();
+    private Queue<Ad> matchingNativeAds = new ConcurrentLinkedQueue<Ad>();
     
     // modal ads are stored in an ordered queue
     private Queue<Ad> modalAds;
@@ -368,6 +370,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 adRequestQueue = new ConcurrentLinkedQueue<AFAdRequest>();
                 matchingModalAds = new ConcurrentLinkedQueue<Ad>();
                 matchingInStreamAds = new ConcurrentLinkedQueue<Ad>();
+                matchingNativeAds = new ConcurrentLinkedQueue<Ad>();
                 
                 prepare(c);
             }
@@ -2581,7 +2584,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
      * Returns a view filled with Sashimi ad content, testing for first ad available in ad unit matching a given subclass
      */
     @Override
-    public AFAdSDKSashimiView sashimiViewForSubclass(Class<?> subclass,
+    public AFAdSDKSashimiView sashimiViewForSubclass(Class subclass,
                                                      AFAdSizeProvider sizeProvider,
                                                      Context c) {
         synchronized(this) {
@@ -2655,6 +2658,96 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 af_Log.d(CLASS_TAG, "sashimiViewForSubclass: exception: " + e.toString());
             }
         
+            return null;
+        }
+    }
+    
+    /**
+     * Native ads of the ad unit, in ad unit order
+     */
+    private Queue<Ad> getNativeAds() {
+        Queue<Ad> nativeAds = new ConcurrentLinkedQueue<Ad>();
+        
+        for (Ad ad : adUnit.getAds()) {
+            if (ad.isAdFormatOfType(Ad.AFFlatAdType.AFFlatAdTypeNative)) {
+                nativeAds.add(ad);
+            }
+        }
+        
+        return nativeAds;
+    }
+    
+    /**
+     * Return the number of native ads available, otherwise returns 0
+     */
+    @Override
+    public int numberOfNativeAdsAvailable() {
+        synchronized(this) {
+            int nAds = 0;
+            
+            if (adUnit != null) {
+                if (matchingNativeAds == null || matchingNativeAds.isEmpty()) {
+                    af_Log.d(CLASS_TAG, "refill native ads");
+                    
+                    matchingNativeAds = getNativeAds();
+                }
+                
+                // Apply capping
+                nAds = filterInstalledApps(applyCapping(matchingNativeAds, Ad.AFFlatAdType.AFFlatAdTypeNative)).size();
+            }
+            
+            handleMissedOpportunitiesWithResult(nAds > 0, "numberOfNativeAdsAvailable");
+            
+            return nAds;
+        }
+    }
+    
+    /**
+     * Returns the first native ad available, for the host to display, or null if there's none
+     */
+    @Override
+    public AFNativeAd nativeAd(Context c) {
+        synchronized(this) {
+            if (adUnit != null) {
+                if (matchingNativeAds == null || matchingNativeAds.isEmpty()) {
+                    af_Log.d(CLASS_TAG, "refill native ads");
+                    
+                    matchingNativeAds = getNativeAds();
+                }
+                
+                // Apply capping
+                Queue<Ad> cappedAds = filterInstalledApps(applyCapping(matchingNativeAds, Ad.AFFlatAdType.AFFlatAdTypeNative));
+                
+                for (Ad ad : cappedAds) {
+                    AFNativeAd nativeAd = new AFNativeAd(c, ad);
+                    
+                    String strPrice = ad.getApp().getPrice();
+                    
+                    if (strPrice == null || strPrice.equalsIgnoreCase("0")) {
+                        strPrice = AFUtils.getFreePriceText();
+                    }
+                    
+                    nativeAd.setPriceText(strPrice);
+                    
+                    nativeAd.setAppDetails(ad.getApp().getId(), ad.getUid(), ad.getApp().getPkgName(), Ad.AFFlatAdType.AFFlatAdTypeNative, this);
+                    
+                    mDailyCappingData.addViewForFlatAdType(Ad.AFFlatAdType.AFFlatAdTypeNative);
+                    mDailyCappingData.addViewForApp(ad.getApp().getId());
+                    mAllTimeCappingData.addViewForCampaign(ad.getUid());
+                    
+                    saveCapping();
+                    
+                    // Next call serves the next native ad
+                    matchingNativeAds.remove(ad);
+                    
+                    handleMissedOpportunitiesWithResult(true, "nativeAd");
+                    
+                    return nativeAd;
+                }
+            }
+            
+            handleMissedOpportunitiesWithResult(false, "nativeAd");
+            
             return null;
         }
     }

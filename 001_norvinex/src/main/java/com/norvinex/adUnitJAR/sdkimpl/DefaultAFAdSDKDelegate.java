@@ -62,6 +62,16 @@ public class DefaultAFAdSDKDelegate implements AFAdSDKEventsDelegate {
 	}
 
 	@Override
+	public void onNativeAdAvailable () {
+		af_Log.i(CLASS_TAG, "At least one native ad is available following your request");
+	}
+
+	@Override
+	public void onLeaveApplication() {
+		af_Log.d(CLASS_TAG, "leaving the application for the ad's store page");
+	}
+
+	@Override
 	public void onModalAdFailedToDisplay(AFAdSDK.AFAdSDKError errCode) {
 	}
 

@@ -16,5 +16,5 @@ public interface AFMedBannerViewCustomEvent
 
 	public void setListener(AFMedBannerViewCustomEventListener listener);
 
-	public void requestBannerViewWithSize(int uViewWidth, int uViewHeight, Activity activity, Map<String, String> parameters);
+	public void requestBannerViewWithSize(Activity activity, Map<String, String> parameters);
 }

@@ -17,4 +17,5 @@ public interface AFMedInterstitialCustomEventListener
 	void interstitialCustomEventDidExpire(AFMedInterstitialCustomEvent instance);
 	void interstitialCustomEventDidReceiveTapEvent(AFMedInterstitialCustomEvent instance);
 	void interstitialCustomEventWillLeaveApplication(AFMedInterstitialCustomEvent instance);
+	AFMedInfo interstitialCustomEventInformation(AFMedInterstitialCustomEvent instance);
 }

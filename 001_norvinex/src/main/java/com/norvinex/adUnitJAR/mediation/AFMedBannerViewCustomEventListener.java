@@ -15,4 +15,6 @@ public interface AFMedBannerViewCustomEventListener
 	public void bannerViewCustomEventBeginOverlayPresentation(AFMedBannerViewCustomEvent instance);
 	public void bannerViewCustomEventEndOverlayPresentation(AFMedBannerViewCustomEvent instance);
 	public void bannerViewCustomEventWillLeaveApplication(AFMedBannerViewCustomEvent instance);
+	public AFMedInfo bannerViewCustomEventInformation(AFMedBannerViewCustomEvent instance);
+	public boolean bannerViewIsRefreshingAutomatically();
 }

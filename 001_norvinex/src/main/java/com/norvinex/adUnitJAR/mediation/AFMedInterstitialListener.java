@@ -14,4 +14,5 @@ public interface AFMedInterstitialListener {
 	public void interstitialWillDisappear (AFMedInterstitial interstitial);
 	public void interstitialDidDisappear (AFMedInterstitial interstitial);
 	public void interstitialDidExpire (AFMedInterstitial interstitial);
+	public void interstitialDidChangeNetwork (AFMedInterstitial interstitial, String networkName);
 }
