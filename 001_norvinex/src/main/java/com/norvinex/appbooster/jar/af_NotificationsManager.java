@@ -450,8 +450,8 @@ public final class af_NotificationsManager {
 	public static void init(Context appContext, String sdktoken, boolean enableEngagement) {
 		mEngagementEnabled = enableEngagement;
 		if (af_NotificationsManager.sdkOK()) {
-			fireAsyncInitTasks(appContext);
 			sSDKToken = sdktoken;
+			fireAsyncInitTasks(appContext);
 			af_Lang.initialize(appContext);
 			af_ImageLoader.initialize(appContext);
 			sThis = new af_NotificationsManager(appContext, sdktoken);
@@ -1084,6 +1084,9 @@ public final class af_NotificationsManager {
 		if (types == null) {
 			types = new af_ListTypeLimits();
 		}
+		if (mNotifications != null) {
+			mNotifications.clear(); // a push download refills the shown list itself
+		}
 
 		for (Integer i : notifTypes) {
 			int min = types.getMinForType(i);
@@ -1111,7 +1114,7 @@ public final class af_NotificationsManager {
 	private int chooseNotificationsToDisplayAddNotif(
 			af_Notification n, boolean force, long last, int total, Long appVersion) {
 
-		if ((mNotifications != null && n.type <= 11) &&
+		if ((mNotifications != null && n.type <= 11 && !mNotifications.contains(n)) &&
 				// notification with App Version != version installed :
 				(appVersion == null || n.appVersion == null || appVersion >= n.appVersion) &&
 				// notification not in the future

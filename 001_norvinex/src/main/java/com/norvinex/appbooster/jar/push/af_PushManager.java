@@ -190,7 +190,7 @@ public final class af_PushManager {
 	            }
 			}
 			
-			extras.remove(EXTRA_PUSH_AFID);
+			activity.getIntent().removeExtra(EXTRA_PUSH_AFID);
 		}
 	}
 	

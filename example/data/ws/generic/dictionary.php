@@ -1,0 +1,1 @@
+{"fr": {"NOTIFICATION": "Notification", "NOTIFICATIONS": "Notifications", "SENDFEEDBACK": "Votre avis", "LOADING": "Chargement...", "MARKREAD": "Tout lu", "BACK": "Retour", "CLOSE": "Fermer", "DOWNLOAD": "Télécharger"}, "en": {"DOWNLOAD": "Get it"}}

@@ -1,0 +1,32 @@
+{
+  "setAutoRefreshTime": 120,
+  "lastpoll": 1767225600,
+  "dictionaryLang": "fr",
+  "configUpdated": true,
+  "typeLimits": {"1": {"min": 1, "max": 3}},
+  "notifications": [
+    {"id": 101, "type": 3, "title": "Welcome back, [player]!", "content": "Your daily bonus is waiting.",
+     "url": "http://www.norvinex.com/welcome?did=[DID]", "count": 1, "release_date": 1767100000,
+     "expiration_date": 0, "iconurl": "http://static.vendor.example/sdk/android/icons/welcome.png"},
+    {"id": 102, "type": 2, "title": "Patch notes 2.1", "content": "New levels and a faster map.",
+     "url": "http://sdk.vendor.example/pages/news.html?nid=[NID]", "count": 1, "release_date": 1767000000,
+     "iconurl": "http://static.vendor.example/sdk/android/icons/news.png"},
+    {"id": 103, "type": 1, "title": "Try Space Miner", "content": "A free game from our friends.",
+     "url": "http://sdk.vendor.example/click/spaceminer?did=[DID]&nid=[NID]", "count": 0, "release_date": 1766900000,
+     "sponsored": true, "sponsoredLabel": "Sponsored", "iconurl": "http://static.vendor.example/sdk/android/icons/game.png"},
+    {"id": 104, "type": 11, "title": "Claim 50 coins", "content": "Tap to add them to your wallet.",
+     "count": 1, "release_date": 1766800000, "inAppActionTrigger": "bonus", "inAppActionArg": "50",
+     "iconurl": "http://static.vendor.example/sdk/android/icons/coins.png"},
+    {"id": 105, "type": 8, "title": "How do you like the game?", "content": "Send us your feedback.",
+     "count": 1, "release_date": 1766700000, "goOut": true, "moreLabel": "Write",
+     "moreImage": "http://static.vendor.example/sdk/android/moreArrow.png",
+     "iconurl": "http://static.vendor.example/sdk/android/icons/feedback.png"},
+    {"id": 106, "type": 3, "title": "Level 10 reward", "content": "For players from level 10 on.",
+     "url": "http://www.norvinex.com/reward", "count": 1, "release_date": 1766600000,
+     "iconurl": "http://static.vendor.example/sdk/android/icons/reward.png", "filters": [{"level": 10, "op": "ge"}]},
+    {"id": 107, "type": 3, "title": "Expired sale", "url": "http://www.norvinex.com/sale", "count": 1,
+     "release_date": 1760000000, "expiration_date": 1765000000},
+    {"id": 108, "type": 3, "title": "Next season", "url": "http://www.norvinex.com/season", "count": 1,
+     "release_date": 1799000000}
+  ]
+}
