@@ -135,6 +135,7 @@ public class AFAdWebViewActivity extends Activity {
                                     Toast.LENGTH_LONG);
 
                             success.setGravity(Gravity.CENTER, 0, 0);
+                            success.show();
                         }
                     } catch (IOException e) {
                         af_Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgIOExceptionDuringInternetConnect.getDescription());

@@ -1141,6 +1141,18 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 }
             }
             
+            // same for native ads
+            if (getNativeAds().size() > 0) {
+                if (adEventsDelegate != null) {
+                    adEventsDelegate.onNativeAdAvailable();
+                }
+                
+                for(AFAdSDKEventsDelegate curDelegate : adEventsDelegateList)
+                {
+                    curDelegate.onNativeAdAvailable();
+                }
+            }
+            
             af_Log.d(CLASS_TAG, "Examining adRequestQueue to process pending ad requests..");
             // Once we know the requested asset is now available,
             // we inspect the pending ad requests queue
@@ -1295,6 +1307,10 @@ public class DefaultAFAdSDK implements AFAdSDK,
      * Apply capping to ad queue
      */
     private Queue<Ad> applyCapping(Queue<Ad> ads, Ad.AFFlatAdType forType) {
+        if (ads == null) {
+            af_Log.d(CLASS_TAG, "applyCapping: null ad queue");
+            return null;
+        }
         if (mIsCappingEnabled) {
             String strFormat = "";
             
@@ -1358,8 +1374,9 @@ public class DefaultAFAdSDK implements AFAdSDK,
                                     }
                                     
                                     try {
-                                        if (adUnit.getCapping().getCampaigns().containsKey(nCampaignId)) {
-                                            nAllTimeMaxForCampaign = adUnit.getCapping().getCampaigns().get(nCampaignId).getAlltime();
+                                        Integer nCampaignKey = Long.valueOf(nCampaignId).intValue();
+                                        if (adUnit.getCapping().getCampaigns().containsKey(nCampaignKey)) {
+                                            nAllTimeMaxForCampaign = adUnit.getCapping().getCampaigns().get(nCampaignKey).getAlltime();
                                         }
                                     }
                                     catch (Exception e) {
@@ -1416,6 +1433,10 @@ public class DefaultAFAdSDK implements AFAdSDK,
      * Don't serve ads for already installed apps
      */
     private Queue<Ad> filterInstalledApps(Queue<Ad> ads) {
+        if (ads == null) {
+            af_Log.d(CLASS_TAG, "filterInstalledApps: null ad queue");
+            return null;
+        }
         if (mIsCappingEnabled) {
             Queue<Ad> filteredAds = new ConcurrentLinkedQueue<Ad>();
             HashMap<String, Integer> appsMap = new HashMap<String, Integer>();
@@ -1481,12 +1502,14 @@ public class DefaultAFAdSDK implements AFAdSDK,
             // Apply capping and filtering before storing!
             adMatches = filterInstalledApps(applyCapping(adMatches, adReq.getFlatType()));
             
-            af_Log.d(CLASS_TAG,"Found adMatches hashset of size=" + adMatches.size());
-            
-            for (Ad ad : adMatches) {
-                af_Log.d(CLASS_TAG, "Adding matching ad to matching ads queue " + ad.toString());
-                matchingModalAds.add(ad);
-                countNAdsReady++;
+            if (adMatches != null) {
+                af_Log.d(CLASS_TAG,"Found adMatches hashset of size=" + adMatches.size());
+                
+                for (Ad ad : adMatches) {
+                    af_Log.d(CLASS_TAG, "Adding matching ad to matching ads queue " + ad.toString());
+                    matchingModalAds.add(ad);
+                    countNAdsReady++;
+                }
             }
 
             nAdRequests++;
@@ -2233,6 +2256,11 @@ public class DefaultAFAdSDK implements AFAdSDK,
                                     Bitmap iconBitmap = getAdImageBitmap(ad, ad.getApp().getIconURL());
                                     Bitmap screenshotBitmap = getAdImageBitmap(ad, ad.getApp().getScreenShotURLs().get(0));
                                     
+                                    // The gm format is displayed without screenshot
+                                    if (checkedView.getFlatAdType() == Ad.AFFlatAdType.AFFlatAdTypeSashimi_gm) {
+                                        screenshotBitmap = null;
+                                    }
+                                    
                                     af_Log.d(CLASS_TAG, "supply assets to ad for app " + ad.getApp().getDisplayableTitle());
                                     
                                     checkedView.onAssetsReceived(iconBitmap, screenshotBitmap);
@@ -2369,7 +2397,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                     matchingModalAds = filterInstalledApps(applyCapping(adUnit.findMatchingAds(adRequest), adRequest.getFlatType()));
                 }
                 
-                if (! matchingModalAds.isEmpty()) {
+                if (matchingModalAds != null && ! matchingModalAds.isEmpty()) {
                     ad = matchingModalAds.remove();
                 }
                 
@@ -2437,7 +2465,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
             // Apply capping
             Queue<Ad> checkedModalAds = filterInstalledApps(applyCapping(adUnit.findMatchingAds(adRequest), adRequest.getFlatType()));
             
-            result = !checkedModalAds.isEmpty();
+            result = checkedModalAds != null && !checkedModalAds.isEmpty();
         }
         
         handleMissedOpportunitiesWithResult(result, "isAModalAdOfTypeAvailable");
