@@ -215,6 +215,13 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 				return;
 			}
 			
+			// Without a placement id, the list set by setCustomNetworksData is tried as is.
+			if (m_placementId == null || m_placementId.length() == 0) {
+				m_currentNetworkIndex = 0;
+				popNetwork();
+				return;
+			}
+			
 			AFNetwork.ApiCallTask task = new AFNetwork.ApiCallTask(new AFAdSDKPrivateAPIEvents() {
 				@Override
 				public void onAPISuccess(String apiResponse) {
@@ -309,7 +316,14 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 				AFMedBannerViewCustomEvent adapterInstance = null;
 				
 				if (className != null) {
-					Class<?> adapterClass = Class.forName(className);
+					// An unknown class is reported below as CustomClassNotFound, and the next network
+					// is tried.
+					Class<?> adapterClass = null;
+					try {
+						adapterClass = Class.forName(className);
+					} catch (ClassNotFoundException e) {
+						af_Log.d(CLASS_TAG, "adapter class not found: " + className);
+					}
 					if (adapterClass != null) {
 						Constructor<?> ctor = adapterClass.getConstructor();
 						if (ctor != null) {

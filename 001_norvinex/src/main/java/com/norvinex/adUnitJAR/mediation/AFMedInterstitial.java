@@ -189,6 +189,14 @@ public class AFMedInterstitial implements  AFMedInterstitialCustomEventListener
 			// Each load gets exactly one pass back to the start of the list.
 			m_wrappedAround	= false;
 			
+			// Without a placement id, the list set by setCustomNetworksData is tried as is.
+			if (m_placementId == null || m_placementId.length() == 0)
+			{
+				m_currentNetworkIndex	= 0;
+				popNetwork();
+				return;
+			}
+			
 			AFNetwork.ApiCallTask l_task = new AFNetwork.ApiCallTask(
 				new AFAdSDKPrivateAPIEvents() 
 	    		{
@@ -316,10 +324,18 @@ public class AFMedInterstitial implements  AFMedInterstitialCustomEventListener
 	    		String l_className		= m_currentNetwork.getClassName();
 	    		if (l_className != null)
 	    		{
-					// An unknown class name or a class without a public no-argument constructor
-					// throws here. That lands in the outer catch, which reports MediationNoAds and
-					// tries no further networks.
-					Class<?> l_class 				= Class.forName(l_className);
+					// A class without a public no-argument constructor throws at getConstructor().
+					// That lands in the outer catch, which reports MediationNoAds and tries no
+					// further networks. An unknown class is reported below as CustomClassNotFound.
+					Class<?> l_class 				= null;
+					try
+					{
+						l_class						= Class.forName(l_className);
+					}
+					catch (ClassNotFoundException e)
+					{
+						af_Log.d(CLASS_TAG, "adapter class not found: " + l_className);
+					}
 					if (l_class != null)
 					{
 						Constructor<?> l_constructor 	= l_class.getConstructor();

@@ -9,9 +9,11 @@ import com.norvinex.appbooster.jar.af_Config;
 import com.norvinex.appbooster.jar.af_Log;
 import com.norvinex.appbooster.jar.af_NotificationsManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -20,12 +22,9 @@ import java.util.Map;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
-import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
-import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
@@ -178,29 +177,43 @@ public final class af_Network {
 	 * @return the body of a 2xx reply, "" on connect timeout, null on other errors
 	 */
 	public static String postRequest(String url, List<NameValuePair> nameValuePairs) {
-		DefaultHttpClient dhc = new DefaultHttpClient(getHttpParams());
-		HttpPost post = new HttpPost(url);
+		// HttpURLConnection, not Apache's client: it also reaches the HTTPS API (token).
+		HttpURLConnection conn = null;
 		try {
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, af_Config.DEFAULT_ENCODING));
-			return dhc.execute(post, new BasicResponseHandler());
-		} catch (ClientProtocolException e) {
-			af_Log.e(TAG, "Client protocol: " + e);
-			return null;
-		} catch (UnsupportedEncodingException e) {
-			af_Log.e(TAG, "Error to send data: " + e);
-			return null;
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(HTTP_TIMEOUT_MILLISECS);
+			conn.setReadTimeout(HTTP_TIMEOUT_MILLISECS);
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			new UrlEncodedFormEntity(nameValuePairs, af_Config.DEFAULT_ENCODING).writeTo(conn.getOutputStream());
+			if (conn.getResponseCode() / 100 != 2) {
+				af_Log.e(TAG, "POST " + url + " answered " + conn.getResponseCode());
+				return null;
+			}
+			return readBody(conn.getInputStream());
 		} catch (UnknownHostException e) {
 			af_Log.e(TAG, "UnknownHostException: " + e);
 			return null;
-		} catch (ConnectTimeoutException e) {
+		} catch (SocketTimeoutException e) {
 			af_Log.e(TAG, "Http connection timed out after " + HTTP_TIMEOUT_MILLISECS / 1000 + " seconds", e);
 			return "";
 		} catch (IOException e) {
 			af_Log.e(TAG, "IO error: " + e);
 			return null;
 		} finally {
-			dhc.getConnectionManager().shutdown();
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
+	}
+
+	private static String readBody(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) != -1; ) {
+			out.write(buf, 0, n);
+		}
+		return out.toString(af_Config.DEFAULT_ENCODING);
 	}
 
 	/**
