@@ -15,7 +15,6 @@ import com.norvinex.adUnitJAR.AdTestSupport;
 import com.norvinex.adUnitJAR.sdk.AFAdSDK.AFAdSDKError;
 import com.norvinex.adUnitJAR.sdkimpl.AFSDKFactory;
 import com.norvinex.adUnitJAR.sdkimpl.DefaultAFAdSDK;
-import com.norvinex.stubs.VendorStubServer;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -23,8 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +42,8 @@ import org.robolectric.shadows.ShadowApplication;
 @Config(instrumentedPackages = "com.norvinex.unity.own.sandbox", qualifiers = "w411dp-h891dp-port-xxhdpi")
 public class NorvinexUnityPlayerActivityTest {
 
-	private static VendorStubServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AdTestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final AdTestSupport.StubServer stub = new AdTestSupport.StubServer();
 
 	@Test
 	public void theGamesCallsReachTheSdkAndItsEventsReachTheGameObject() throws Exception {
@@ -70,10 +59,10 @@ public class NorvinexUnityPlayerActivityTest {
 		assertTrue(AdTestSupport.waitFor(() -> sdk.extAreAdsLoaded() == 1, 10000));
 
 		// the ad's screenshot can't be had: the request fails
-		server.answer("/ads/img/spaceminer_screen.png", 404, "");
+		stub.server.answer("/ads/img/spaceminer_screen.png", 404, "");
 		assertEquals(0, (int) sdk.extRequestModalAd("AFAdSDKModalTypeSushi"));
 		assertTrue(AdTestSupport.waitFor(() -> methods().contains("AFSDKAdModalAdRequestDidFailWithErrorCode"), 10000));
-		server.clearAnswers();
+		stub.server.clearAnswers();
 
 		assertEquals(0, (int) sdk.extRequestModalAd("AFAdSDKModalTypeSushi"));
 		assertTrue(AdTestSupport.waitFor(() -> methods().contains("AFSDKAdModalAdDidAppear"), 10000));

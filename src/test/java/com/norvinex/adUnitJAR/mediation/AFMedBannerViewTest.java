@@ -162,6 +162,6 @@ public class AFMedBannerViewTest extends MediationTestBase {
 		awaitHeard(3);
 
 		assertEquals(Arrays.asList("network failing", "network custom", "load custom"), heard);
-		assertEquals(0, server.requests().size());
+		assertEquals(0, stub.server.requests().size());
 	}
 }

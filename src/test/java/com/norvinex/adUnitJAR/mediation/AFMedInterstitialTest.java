@@ -86,7 +86,7 @@ public class AFMedInterstitialTest extends MediationTestBase {
 
 		assertEquals(Arrays.asList("network Norvinex", "load", "willAppear", "didAppear"), heard);
 		assertTrue(interstitial.isReady());
-		assertEquals("client_id=test-key&client_secret=test-secret", server.awaitRequest("/token", 0).body);
+		assertEquals("client_id=test-key&client_secret=test-secret", stub.server.awaitRequest("/token", 0).body);
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		View sushi = content.getChildAt(content.getChildCount() - 1);
 		assertTrue(sushi instanceof AFSushiView);
@@ -127,7 +127,7 @@ public class AFMedInterstitialTest extends MediationTestBase {
 		awaitHeard("load");
 
 		assertEquals(Arrays.asList("network failing", "network custom", "load"), heard);
-		assertEquals(0, server.requests().size());
+		assertEquals(0, stub.server.requests().size());
 	}
 
 	@Test
@@ -161,9 +161,9 @@ public class AFMedInterstitialTest extends MediationTestBase {
 
 	@Test
 	public void aFailedPlacementRequestAPlacementWithoutNetworksAndNoPlacementIdReportTheirErrors() {
-		server.answer("/adPlacements/broken", 500, "");
-		server.answer("/adPlacements/empty", "{\"networks\":[]}");
-		server.answer("/adPlacements/nolist", "{}");
+		stub.server.answer("/adPlacements/broken", 500, "");
+		stub.server.answer("/adPlacements/empty", "{\"networks\":[]}");
+		stub.server.answer("/adPlacements/nolist", "{}");
 
 		interstitial("").loadAd();
 		assertEquals(Arrays.asList("MediationAdPlacementIdNotValid"), heard);

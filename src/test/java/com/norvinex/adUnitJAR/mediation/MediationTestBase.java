@@ -6,44 +6,33 @@ import android.app.Activity;
 
 import com.norvinex.adUnitJAR.AdTestSupport;
 import com.norvinex.adUnitJAR.sdk.AFAdSDK;
-import com.norvinex.stubs.VendorStubServer;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.robolectric.Robolectric;
 
 /**
  * What the mediation tests share, on AdTestSupport's server and SDK: an activity, the SDK prepared
  * with the API secret mediation needs for its token, and the listener callbacks heard, in order.
  */
-abstract class MediationTestBase {
+public abstract class MediationTestBase {
 
-	static VendorStubServer server;
+	@ClassRule
+	public static final AdTestSupport.StubServer stub = new AdTestSupport.StubServer();
 
 	final List<String> heard = new CopyOnWriteArrayList<>();
 	Activity activity;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = AdTestSupport.startServer();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
 
 	@Before
 	public void prepare() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		sdk();
-		server.clearAnswers();
-		server.clearRequests();
+		stub.server.clearAnswers();
+		stub.server.clearRequests();
 	}
 
 	static AFAdSDK sdk() {
@@ -58,7 +47,7 @@ abstract class MediationTestBase {
 
 	/** The API's answer for a placement: its networks, then any further fields (",\"refreshInterval\":1"). */
 	static void placement(String id, String fields, String... networks) {
-		server.answer("/adPlacements/" + id, "{\"networks\":[" + String.join(",", networks) + "]" + fields + "}");
+		stub.server.answer("/adPlacements/" + id, "{\"networks\":[" + String.join(",", networks) + "]" + fields + "}");
 	}
 
 	/**

@@ -29,13 +29,8 @@ public final class af_CustomGradient {
 		return mEnabled;
 	}
 
-	/** Top colour of the gradient */
-	public int getStartColor() {
-		return mStartColor;
-	}
-
-	/** Bottom colour of the gradient */
-	public int getEndColor() {
-		return mEndColor;
+	/** The developer's top and bottom colours when set, else the given ones */
+	public int[] getColors(int defaultStartColor, int defaultEndColor) {
+		return mEnabled ? new int[] { mStartColor, mEndColor } : new int[] { defaultStartColor, defaultEndColor };
 	}
 }

@@ -22,13 +22,9 @@ public class af_gradientbutton extends TextView {
 		super(context);
 		float density = context.getResources().getDisplayMetrics().density;
 
-		int start = DEFAULT_START_COLOR;
-		int end = DEFAULT_END_COLOR;
-		af_CustomGradient cg = af_CustomGradient.getInstance();
-		if (cg.isUsingCustomGradients()) {
-			start = cg.getStartColor();
-			end = cg.getEndColor();
-		}
+		int[] colors = af_CustomGradient.getInstance().getColors(DEFAULT_START_COLOR, DEFAULT_END_COLOR);
+		int start = colors[0];
+		int end = colors[1];
 
 		GradientDrawable disabled = createGradient(start, end, density);
 		disabled.setAlpha(100);

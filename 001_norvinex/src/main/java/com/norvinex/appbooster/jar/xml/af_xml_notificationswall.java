@@ -59,14 +59,8 @@ public class af_xml_notificationswall extends LinearLayout {
 		LinearLayout bar = new LinearLayout(context);
 		bar.setOrientation(VERTICAL);
 		bar.setPadding(pad, pad, pad, pad);
-		int start = DEFAULT_START_COLOR;
-		int end = DEFAULT_END_COLOR;
-		af_CustomGradient cg = af_CustomGradient.getInstance();
-		if (cg.isUsingCustomGradients()) {
-			start = cg.getStartColor();
-			end = cg.getEndColor();
-		}
-		bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] { start, end }));
+		bar.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+				af_CustomGradient.getInstance().getColors(DEFAULT_START_COLOR, DEFAULT_END_COLOR)));
 		addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		LinearLayout titleRow = new LinearLayout(context);
