@@ -3,6 +3,7 @@ package com.norvinex.adUnitJAR;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.norvinex.adUnitJAR.sdk.AFAdSDK;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -87,15 +89,28 @@ public final class AdTestSupport {
 	}
 
 	/**
+	 * Waits until every AsyncTask queued so far has ended, the SDK's event sends among them
+	 * (AsyncTask.execute runs them one at a time, in order).
+	 */
+	public static void awaitTasks() {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		if (!waitFor(() -> done.getCount() == 0, 20000)) {
+			throw new AssertionError("AsyncTasks still running");
+		}
+	}
+
+	/**
 	 * Publishes the SDK's pending ad events (30 a request) until it sends no more, and returns
 	 * every event the server got since its requests were last cleared.
 	 */
 	public static List<JSONObject> sentEvents(VendorStubServer server, DefaultAFAdSDK sdk) throws Exception {
 		int sent;
 		do {
+			awaitTasks();
 			sent = eventRequests(server).size();
 			sdk.publishEvents();
-			waitFor(() -> false, 300);
+			awaitTasks();
 		} while (eventRequests(server).size() > sent);
 		List<JSONObject> events = new ArrayList<>();
 		for (VendorStubServer.Request request : eventRequests(server)) {

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -69,10 +71,15 @@ public class SdkSetUpTest {
 			}
 			AdTestSupport.sentEvents(server, sdk); // earlier tests' events
 			server.clearRequests();
+			long tracked = System.currentTimeMillis() / 1000;
 			sdk.nativeAd(activity).reportImpression();
 			sdk.onStart(activity);
 			VendorStubServer.Request events = server.awaitRequest(SdkSteps.EVENTS, 5000);
-			assertTrue(events.body, URLDecoder.decode(events.body, StandardCharsets.UTF_8).contains("{\"e\":100,\"t\":0,\"ta\":\"1001\""));
+			// t: the event's age in whole seconds when sent, 1 if a second ended in between
+			Matcher impression = Pattern.compile("\\{\"e\":100,\"t\":(\\d+),\"ta\":\"1001\"")
+					.matcher(URLDecoder.decode(events.body, StandardCharsets.UTF_8));
+			assertTrue(events.body, impression.find()
+					&& Long.parseLong(impression.group(1)) <= System.currentTimeMillis() / 1000 - tracked);
 			sdk.onStop();
 		} finally {
 			sdk.onStart(RuntimeEnvironment.getApplication());

@@ -35,11 +35,13 @@ final class SdkSteps {
 	}
 
 	/**
-	 * A change of debug mode after loading makes the SDK drop its queues and prepare again. Events
-	 * of earlier tests are sent first, and the server's requests cleared.
+	 * A change of debug mode after loading makes the SDK drop its queues and prepare again (with
+	 * no send of an earlier test still going). Events of earlier tests are sent first, and the
+	 * server's requests cleared.
 	 */
 	static DefaultAFAdSDK reloaded(Activity activity) throws Exception {
 		DefaultAFAdSDK sdk = (DefaultAFAdSDK) AdTestSupport.preparedSdk();
+		AdTestSupport.awaitTasks();
 		sdk.setAppContext(activity);
 		sdk.setDebugModeEnabled(true);
 		assertTrue(AdTestSupport.waitFor(sdk::areAdsLoaded, 10000));

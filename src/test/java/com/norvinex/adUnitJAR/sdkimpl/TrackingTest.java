@@ -50,7 +50,9 @@ public class TrackingTest {
 				sdk.trackEvent(100, Collections.singletonMap("target_app_id", String.valueOf(i)));
 			}
 			sdk.publishEvents();
-			assertNotNull(server.awaitRequest(SdkSteps.EVENTS, 5000));
+			// the stand-in keeps a request before it answers: the answer goes once the try has ended
+			AdTestSupport.awaitTasks();
+			assertNotNull(server.awaitRequest(SdkSteps.EVENTS, 0));
 			server.clearAnswers();
 			// a restart (a new SDK object on the same files) sends that batch again, then the last event
 			DefaultAFAdSDK restarted = SdkSteps.restarted(activity);
