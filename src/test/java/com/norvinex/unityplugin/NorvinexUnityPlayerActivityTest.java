@@ -87,6 +87,7 @@ public class NorvinexUnityPlayerActivityTest {
 				"NorvinexReceiver|AFSDKAdModalAdWillDisappear|",
 				"NorvinexReceiver|AFSDKAdModalAdDidDisappear|"), got);
 
+		AdTestSupport.sentEvents(stub.server, sdk); // not left for a later test's server
 		controller.stop();
 		assertFalse(listensToConnectivity());
 	}

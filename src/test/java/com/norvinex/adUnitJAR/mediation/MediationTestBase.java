@@ -6,11 +6,13 @@ import android.app.Activity;
 
 import com.norvinex.adUnitJAR.AdTestSupport;
 import com.norvinex.adUnitJAR.sdk.AFAdSDK;
+import com.norvinex.adUnitJAR.sdkimpl.DefaultAFAdSDK;
 
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.robolectric.Robolectric;
@@ -33,6 +35,15 @@ public abstract class MediationTestBase {
 		sdk();
 		stub.server.clearAnswers();
 		stub.server.clearRequests();
+	}
+
+	/**
+	 * This sandbox's SDK outlives the class and its publisher goes on every 15 s: what it tracked
+	 * is sent while this class's server answers, so that it reaches no later test's server.
+	 */
+	@After
+	public void sendEvents() throws Exception {
+		AdTestSupport.sentEvents(stub.server, (DefaultAFAdSDK) sdk());
 	}
 
 	static AFAdSDK sdk() {

@@ -49,7 +49,8 @@ public class WallTest {
 
 		wall.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(wall.isShowing());
-		VendorStubServer.Request events = h.await(Harness.EVENTS, "events=");
+		// the display events, not the ad SDK's events (same path, "e" first)
+		VendorStubServer.Request events = h.await(Harness.EVENTS, "events=%5B%7B%22id%22");
 		assertTrue(events.body, events.body.contains("%7B%22id%22%3A101%2C%22e%22%3A%223%22%7D"));
 	}
 }

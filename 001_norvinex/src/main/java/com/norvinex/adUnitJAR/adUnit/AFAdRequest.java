@@ -20,17 +20,15 @@ public class AFAdRequest {
 	}
 
 	/**
-	 * The context the request was made with. The display uses the SDK's own context.
-	 */
-	private Context m_context;
-	/**
 	 * Never null: the matching code switches on it.
 	 */
 	private Ad.AFFlatAdType m_flatType = Ad.AFFlatAdType.AFFlatAdTypeInvalid;
 	private AFAdSDKRequestStatus m_reqStatus = AFAdSDKRequestStatus.CREATED;
 
+	/**
+	 * The context is not kept: the display uses the SDK's own context.
+	 */
 	public AFAdRequest(Context context) {
-		m_context = context;
 	}
 
 	public Ad.AFFlatAdType getFlatType() {
