@@ -20,18 +20,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.apache.http.HttpVersion;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
-import org.apache.http.impl.client.BasicResponseHandler;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.params.HttpProtocolParams;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -122,10 +114,8 @@ public final class af_Network {
 		String curUrl = url;
 		try {
 			for (int i = 0; i < MAX_REDIRECTS; i++) {
-				HttpURLConnection conn = (HttpURLConnection) new URL(curUrl).openConnection();
+				HttpURLConnection conn = open(curUrl);
 				conn.setInstanceFollowRedirects(false);
-				conn.setConnectTimeout(HTTP_TIMEOUT_MILLISECS);
-				conn.setReadTimeout(HTTP_TIMEOUT_MILLISECS);
 				try {
 					int code = conn.getResponseCode();
 					String location = conn.getHeaderField("Location");
@@ -161,14 +151,28 @@ public final class af_Network {
 		return postRequest(af_Config.APPBOOSTER_PUSHREGISTRATION_URL, values);
 	}
 
-	private static HttpParams getHttpParams() {
-		HttpParams httpParameters = new BasicHttpParams();
-		HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
-		HttpProtocolParams.setContentCharset(httpParameters, af_Config.DEFAULT_ENCODING);
-		HttpProtocolParams.setUseExpectContinue(httpParameters, false);
-		HttpConnectionParams.setConnectionTimeout(httpParameters, HTTP_TIMEOUT_MILLISECS);
-		HttpConnectionParams.setSoTimeout(httpParameters, HTTP_TIMEOUT_MILLISECS);
-		return httpParameters;
+	private static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(HTTP_TIMEOUT_MILLISECS);
+		conn.setReadTimeout(HTTP_TIMEOUT_MILLISECS);
+		return conn;
+	}
+
+	/**
+	 * @return the body of a 2xx reply, else null
+	 */
+	private static String readReply(HttpURLConnection conn) throws IOException {
+		if (conn.getResponseCode() / 100 != 2) {
+			af_Log.e(TAG, conn.getRequestMethod() + " " + conn.getURL() + " answered " + conn.getResponseCode());
+			return null;
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = conn.getInputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) != -1; ) {
+			out.write(buf, 0, n);
+		}
+		return out.toString(af_Config.DEFAULT_ENCODING);
 	}
 
 	/**
@@ -180,17 +184,11 @@ public final class af_Network {
 		// HttpURLConnection, not Apache's client: it also reaches the HTTPS API (token).
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(HTTP_TIMEOUT_MILLISECS);
-			conn.setReadTimeout(HTTP_TIMEOUT_MILLISECS);
+			conn = open(url);
 			conn.setDoOutput(true);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			new UrlEncodedFormEntity(nameValuePairs, af_Config.DEFAULT_ENCODING).writeTo(conn.getOutputStream());
-			if (conn.getResponseCode() / 100 != 2) {
-				af_Log.e(TAG, "POST " + url + " answered " + conn.getResponseCode());
-				return null;
-			}
-			return readBody(conn.getInputStream());
+			return readReply(conn);
 		} catch (UnknownHostException e) {
 			af_Log.e(TAG, "UnknownHostException: " + e);
 			return null;
@@ -207,27 +205,21 @@ public final class af_Network {
 		}
 	}
 
-	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1; ) {
-			out.write(buf, 0, n);
-		}
-		return out.toString(af_Config.DEFAULT_ENCODING);
-	}
-
 	/**
 	 * @return the body of a 2xx reply, null on error
 	 */
 	public static String getRequest(String url) {
-		DefaultHttpClient dhc = new DefaultHttpClient(getHttpParams());
+		HttpURLConnection conn = null;
 		try {
-			return dhc.execute(new HttpGet(url), new BasicResponseHandler());
+			conn = open(url);
+			return readReply(conn);
 		} catch (IOException e) {
 			af_Log.e(TAG, "GET " + url + " failed: " + e);
 			return null;
 		} finally {
-			dhc.getConnectionManager().shutdown();
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
