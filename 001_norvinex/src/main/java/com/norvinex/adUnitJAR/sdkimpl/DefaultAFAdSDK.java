@@ -2706,6 +2706,19 @@ public class DefaultAFAdSDK implements AFAdSDK,
     }
     
     /**
+     * Native ads left to serve, refilled from the ad unit once all were served, after capping
+     */
+    private Queue<Ad> getCappedNativeAds() {
+        if (matchingNativeAds == null || matchingNativeAds.isEmpty()) {
+            af_Log.d(CLASS_TAG, "refill native ads");
+            
+            matchingNativeAds = getNativeAds();
+        }
+        
+        return filterInstalledApps(applyCapping(matchingNativeAds, Ad.AFFlatAdType.AFFlatAdTypeNative));
+    }
+    
+    /**
      * Return the number of native ads available, otherwise returns 0
      */
     @Override
@@ -2714,14 +2727,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
             int nAds = 0;
             
             if (adUnit != null) {
-                if (matchingNativeAds == null || matchingNativeAds.isEmpty()) {
-                    af_Log.d(CLASS_TAG, "refill native ads");
-                    
-                    matchingNativeAds = getNativeAds();
-                }
-                
-                // Apply capping
-                nAds = filterInstalledApps(applyCapping(matchingNativeAds, Ad.AFFlatAdType.AFFlatAdTypeNative)).size();
+                nAds = getCappedNativeAds().size();
             }
             
             handleMissedOpportunitiesWithResult(nAds > 0, "numberOfNativeAdsAvailable");
@@ -2737,16 +2743,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
     public AFNativeAd nativeAd(Context c) {
         synchronized(this) {
             if (adUnit != null) {
-                if (matchingNativeAds == null || matchingNativeAds.isEmpty()) {
-                    af_Log.d(CLASS_TAG, "refill native ads");
-                    
-                    matchingNativeAds = getNativeAds();
-                }
-                
-                // Apply capping
-                Queue<Ad> cappedAds = filterInstalledApps(applyCapping(matchingNativeAds, Ad.AFFlatAdType.AFFlatAdTypeNative));
-                
-                for (Ad ad : cappedAds) {
+                for (Ad ad : getCappedNativeAds()) {
                     AFNativeAd nativeAd = new AFNativeAd(c, ad);
                     
                     String strPrice = ad.getApp().getPrice();
