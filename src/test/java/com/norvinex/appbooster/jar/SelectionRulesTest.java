@@ -1,11 +1,15 @@
 package com.norvinex.appbooster.jar;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.content.Context;
 
 /** The rules that choose, at each poll, which notifications the wall shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,18 +37,21 @@ public class SelectionRulesTest {
 
 	@Test
 	public void datesRepeatCountsIntervalsAndAppVersionDecide() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 21;
 		h.answerPoll(LAST, null,
 				n(1, 3, LAST - 10, ",\"expiration_date\":" + (LAST - 1)),
 				n(2, 3, LAST + 1000, ""),
 				n(3, 3, LAST - 10, ",\"maxRepeatCount\":2"),
 				n(4, 3, LAST - 20, ",\"repeatInterval\":100"),
-				n(5, 3, LAST - 30, ",\"appVersion\":1")); // the test app's version code is 0
+				n(5, 3, LAST - 30, ",\"appVersion\":30"), // for a newer app than version code 21
+				n(6, 3, LAST - 40, ",\"appVersion\":20"));
 		h.launchAndPoll();
-		assertEquals("3,4", Harness.shownIds());
+		assertEquals("3,4,6", Harness.shownIds());
 		h.poll();
-		assertEquals("3", Harness.shownIds()); // 4 waits 100 s between two showings
+		assertEquals("3,6", Harness.shownIds()); // 4 waits 100 s between two showings
 		h.answerPoll(LAST + 101, null); // the stored notifications, 101 s later
 		h.poll();
-		assertEquals("4", Harness.shownIds()); // 3 was shown twice already
+		assertEquals("4,6", Harness.shownIds()); // 3 was shown twice already
 	}
 }

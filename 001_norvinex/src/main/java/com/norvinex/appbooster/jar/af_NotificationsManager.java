@@ -1146,7 +1146,7 @@ public final class af_NotificationsManager {
 				JSONObject obj = new JSONObject(deviceConfig);
 				String av = obj.optString("appv", null);
 				if (!TextUtils.isEmpty(av)) {
-					appVersion = Long.parseLong(av);
+					appVersion = Long.parseLong(av.replace(".", "")); // appv is written with a dot between its digits
 				}
 			} catch (Exception e) {
 				appVersion = null;
