@@ -48,4 +48,16 @@ public class CustomFilterManagerTest {
 		assertFalse(shows("[{\"country\":\"fr\",\"op\":\"lt\"}]"));
 		assertFalse(shows("[{\"groups\":[\"vip\"],\"op\":\"eq\"}]"));
 	}
+
+	@Test
+	public void keylessFiltersAndValuesOfAnotherTypeAreReadWithoutFailing() throws Exception {
+		mgr.put("level", 10);
+		mgr.put("country", "FR");
+		mgr.put("premium", "true");
+
+		assertTrue(shows("[{\"op\":\"eq\"},{}]")); // no key: nothing to check
+		assertTrue(shows("[{\"premium\":true}]")); // true is read as its text
+		assertFalse(shows("[{\"level\":\"10\"}]")); // a string never equals a number
+		assertFalse(shows("[{\"country\":5,\"op\":\"lt\"}]")); // ordering needs a number
+	}
 }

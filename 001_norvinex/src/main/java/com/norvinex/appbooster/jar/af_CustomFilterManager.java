@@ -228,16 +228,16 @@ public final class af_CustomFilterManager {
 				}
 				if (op.equals(CustomFilterOp.LESS_THAN)) {
 					if (log) Log.d(TAG, "op: <");
-					// Ordering ops read the user value as a number, so the value for this key must
-					// have been put as a number.
-					if (curUserVal.getNumber().compareTo(curFilter.getNumber()) >= 0) {
+					// Ordering ops compare numbers only, so a value put for this key as a string or
+					// a list fails them.
+					if (curUserVal.getType() != curFilter.getType() || curUserVal.getNumber().compareTo(curFilter.getNumber()) >= 0) {
 						if (log)
 							Log.d(TAG, "WRONG: " + curUserVal.getNumber() + " >= " + curFilter.getNumber());
 						return false;
 					}
 				} else if (op.equals(CustomFilterOp.LESS_OR_EQUAL)) {
 					if (log) Log.d(TAG, "op: <=");
-					if (curUserVal.getNumber().compareTo(curFilter.getNumber()) > 0) {
+					if (curUserVal.getType() != curFilter.getType() || curUserVal.getNumber().compareTo(curFilter.getNumber()) > 0) {
 						if (log)
 							Log.d(TAG, "WRONG: " + curUserVal.getNumber() + " > " + curFilter.getNumber());
 						return false;
@@ -245,7 +245,7 @@ public final class af_CustomFilterManager {
 				} else if (op.equals(CustomFilterOp.EQUAL)) {
 					if (log) Log.d(TAG, "op: ==");
 					// The user value's type decides the comparison: strings match ignoring case,
-					// and anything else is compared numerically.
+					// and anything else matches only a number of the same value.
 					if (curUserVal.getType() == CustomFilterType.STRING) {
 						if (!curUserVal.getString().equalsIgnoreCase(curFilter.getString())) {
 							if (log)
@@ -253,7 +253,7 @@ public final class af_CustomFilterManager {
 							return false;
 						}
 					} else {
-						if (curUserVal.getNumber().compareTo(curFilter.getNumber()) != 0) {
+						if (curUserVal.getType() != curFilter.getType() || curUserVal.getNumber().compareTo(curFilter.getNumber()) != 0) {
 							if (log)
 								Log.d(TAG, "WRONG: " + curUserVal.getNumber() + " != " + curFilter.getNumber());
 							return false;
@@ -268,7 +268,7 @@ public final class af_CustomFilterManager {
 							return false;
 						}
 					} else {
-						if (curUserVal.getNumber().compareTo(curFilter.getNumber()) == 0) {
+						if (curUserVal.getType() == curFilter.getType() && curUserVal.getNumber().compareTo(curFilter.getNumber()) == 0) {
 							if (log)
 								Log.d(TAG, "WRONG: " + curUserVal.getNumber() + " == " + curFilter.getNumber());
 							return false;
@@ -276,14 +276,14 @@ public final class af_CustomFilterManager {
 					}
 				} else if (op.equals(CustomFilterOp.GREATER_THAN)) {
 					if (log) Log.d(TAG, "op: >");
-					if (curUserVal.getNumber().compareTo(curFilter.getNumber()) <= 0) {
+					if (curUserVal.getType() != curFilter.getType() || curUserVal.getNumber().compareTo(curFilter.getNumber()) <= 0) {
 						if (log)
 							Log.d(TAG, "WRONG: " + curUserVal.getNumber() + " <= " + curFilter.getNumber());
 						return false;
 					}
 				} else if (op.equals(CustomFilterOp.GREATER_OR_EQUAL)) {
 					if (log) Log.d(TAG, "op: >=");
-					if (curUserVal.getNumber().compareTo(curFilter.getNumber()) < 0) {
+					if (curUserVal.getType() != curFilter.getType() || curUserVal.getNumber().compareTo(curFilter.getNumber()) < 0) {
 						if (log)
 							Log.d(TAG, "WRONG: " + curUserVal.getNumber() + " >= " + curFilter.getNumber());
 						return false;
@@ -336,8 +336,8 @@ public final class af_CustomFilterManager {
  	/**
  	 * Builds one filter from each object in the "filters" array. The "op" key sets the operator
  	 * and any other key becomes the filter key and value. If there are several such keys, the last
- 	 * one iterated wins. A missing array gives an empty list, and an element that is not an object
- 	 * is logged and skipped.
+ 	 * one iterated wins. A missing array gives an empty list, an element that is not an object
+ 	 * is logged and skipped, and an object with no key besides "op" is skipped.
  	 */
  	public List<CustomFilterObject> getFiltersFromJSON(JSONObject jsonContainer) {
  		
@@ -368,18 +368,21 @@ public final class af_CustomFilterManager {
 									list.add(jsonList.optString(j));
 								}
 								curFilterObj = new CustomFilterObject(list);
-							} else if (obj instanceof String) {
-								curFilterObj = new CustomFilterObject((String)obj);
+							} else if (!(obj instanceof Number)) {
+								// A string and any other scalar (true, false, null) are read as text.
+								curFilterObj = new CustomFilterObject(curJsonFilt.optString(key));
 							} else {
-								// Numbers and any other scalar are read through their text form.
+								// Numbers are read through their text form.
 								curFilterObj = new CustomFilterObject(new BigDecimal(curJsonFilt.optString(key)));
 							}
 							// lower case is important
 							curFilterObj.setKey(key.toLowerCase(Locale.US));
 						}
 					}
-					curFilterObj.setOp(op);
-					filters.add(curFilterObj);
+					if (curFilterObj != null) {
+						curFilterObj.setOp(op);
+						filters.add(curFilterObj);
+					}
 				} catch (JSONException e) {
 					Log.e(TAG, "Error: ", e);
 				}
