@@ -1,6 +1,7 @@
 package com.norvinex.appbooster.jar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import com.norvinex.appbooster.jar.tools.af_Network;
 
@@ -37,6 +39,10 @@ public class ClickTest {
 		Intent store = shadowOf(activity).getNextStartedActivity();
 		assertEquals("market://details?id=com.example.spaceminer", store.getDataString());
 		assertTrue(h.server.requests().toString().contains("/click/spaceminer?did=" + did + "&nid=103"));
+		Harness.shown(103).url = "http://127.0.0.1:9/click"; // nothing answers there
+		click(103);
+		h.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the loading dialog goes away
 
 		click(102); // web page inside the wall
 		assertEquals(1, Harness.wallLayout().vs.getDisplayedChild());

@@ -150,6 +150,9 @@ public final class af_NotificationAdapter extends BaseAdapter {
 		}
         
 		protected void onPostExecute(String url) {
+			if (url == null && mDialog != null) {
+				mDialog.dismiss();
+			}
 			// If the user cancelled the dialog it is no longer showing, so the URL is not opened.
 			if (url != null && mDialog != null && mDialog.isShowing()) {
 				mDialog.dismiss();
