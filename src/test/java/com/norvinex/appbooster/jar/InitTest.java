@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.norvinex.appbooster.jar.tools.af_Network;
 import com.norvinex.stubs.VendorStubServer;
@@ -31,6 +32,7 @@ public class InitTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	@Test
+	@Config(qualifiers = "xlarge")
 	public void initUsesTheAdvertisingIdSendsTheDeviceDataAndStartsPolling() throws Exception {
 		// the Google Play services advertising-ID service, as it answers over its binder
 		Binder adIdService = new Binder() {
@@ -49,18 +51,20 @@ public class InitTest {
 		h.launch();
 		VendorStubServer.Request data = h.await(Harness.DEVICE_DATA, "payload=");
 		assertTrue(data.body, data.body.contains("token=" + Harness.TOKEN) && data.body.contains("did=" + AD_ID));
-		assertTrue(data.body, data.body.contains("%22is_ad_id%22%3A%221%22"));
+		assertTrue(data.body, data.body.contains("%22is_ad_id%22%3A%221%22") && data.body.contains("%22type%22%3A%22tablet%22"));
 		h.await(Harness.NOTIFICATIONS, "did=" + AD_ID);
 		assertTrue(af_NotificationsManager.getIsAdvertiserID());
 		assertEquals(AD_ID, af_Network.getDeviceID(app));
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge-television")
 	public void deviceDataOnInstallFallsBackToOpenUdidWithoutEngagement() throws Exception {
 		af_NotificationsManager.sendDeviceDataOnInstall(app, Harness.TOKEN);
 		VendorStubServer.Request data = h.await(Harness.DEVICE_DATA, "payload=");
 		String id = af_Network.getDeviceID(app);
 		assertTrue(data.body, data.body.contains("did=" + id) && data.body.contains("%22is_ad_id%22%3A%220%22"));
+		assertTrue(data.body, data.body.contains("%22type%22%3A%22tv%22"));
 		h.settle();
 		assertNull(af_NotificationsManager.getInstance());
 	}

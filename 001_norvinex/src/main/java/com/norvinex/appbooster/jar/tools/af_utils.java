@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 
 import com.norvinex.appbooster.jar.af_Config;
@@ -29,18 +30,18 @@ public class af_utils {
 	}
 	
 	public static boolean isPhone(){
-        return "android.hardware.telephony".equals("android.hardware.telephony");
+        return (Resources.getSystem().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE && !isTV();
 	}
     
     public static boolean isTV(){
-         return !"android.hardware.touchscreen".equals("android.hardware.touchscreen");
+         return (Resources.getSystem().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
     }
     
     public static String getDeviceType(Context appContext){
         String deviceType = "other";
         if(isPhone()){
         	deviceType = "phone";
-        } else if(isTablet(appContext)){
+        } else if(isTablet(appContext) && !isTV()){
         	deviceType = "tablet";
         } else if(isTV()){
         	deviceType = "tv";
@@ -79,15 +80,15 @@ public class af_utils {
             float ftz = 0;
             String result = "";
            
-            if ( itzMin == 30 )
+            if ( itzMin != 0 )
             {
                 if(localTime.charAt(0) == '+')
                 {
-                    ftz = (float) itzHour + (float) 0.5;
+                    ftz = (float) itzHour + (float) itzMin / 60;
                 }
                 else if (localTime.charAt(0) == '-')
                 {
-                    ftz = -1 * ((float) itzHour + (float) 0.5);
+                    ftz = -1 * ((float) itzHour + (float) itzMin / 60);
                 }
                 result = Float.toString(ftz);
             }
