@@ -255,9 +255,9 @@ public final class af_NotificationsManager {
 	public static String SHAREDPREFS_KEYNAME_DEVICEDATA = "%AppPkgNamePlaceHolder.appbooster_jar_deviceData";
 
 	/**
-	 * @return true if the device ID is the advertiser ID, false if it is an openUDID
+	 * @return true if the device ID is the advertiser ID, false if it is an openUDID or not made yet
 	 */
-	public static boolean getIsAdvertiserID() { return isAdvertiserID; }
+	public static boolean getIsAdvertiserID() { return isAdvertiserID != null && isAdvertiserID; }
 
 	/**
 	 * @return Advertiser ID or openUDID
@@ -451,10 +451,10 @@ public final class af_NotificationsManager {
 		mEngagementEnabled = enableEngagement;
 		if (af_NotificationsManager.sdkOK()) {
 			sSDKToken = sdktoken;
+			sThis = new af_NotificationsManager(appContext, sdktoken);
 			fireAsyncInitTasks(appContext);
 			af_Lang.initialize(appContext);
 			af_ImageLoader.initialize(appContext);
-			sThis = new af_NotificationsManager(appContext, sdktoken);
 		} else {
 			af_Log.e(TAG,"the SDK isn't supported on 1.5");
 		}
@@ -557,7 +557,7 @@ public final class af_NotificationsManager {
 	}
 
 	public void enableNotificationsAsyncTask() {
-		synchronized (this) {
+		synchronized (af_NotificationsManager.class) {
 			if (!sEnableNotifications && mEngagementEnabled) {
 				sEnableNotifications = true;
 
