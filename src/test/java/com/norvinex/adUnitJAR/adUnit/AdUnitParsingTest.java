@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+
 import com.norvinex.adUnitJAR.adUnit.Ad.AFFlatAdType;
 
 import java.util.ArrayList;
@@ -57,5 +59,13 @@ public class AdUnitParsingTest {
 		AFAdRequest sushi = new AFAdRequest(null).setFlatType(AFFlatAdType.AFFlatAdTypeSushi);
 		assertEquals(Arrays.asList(7L, 100020181L), appIds(adUnit.findMatchingAds(sushi)));
 		assertNull(adUnit.findMatchingAds(new AFAdRequest(null).setFlatType(AFFlatAdType.AFFlatAdTypeUraMaki)));
+
+		// an ad passed in a parcel comes back whole
+		Parcel parcel = Parcel.obtain();
+		adUnit.getAds().get(1).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Ad copy = Ad.CREATOR.createFromParcel(parcel);
+		assertTrue(copy.isAdFormatOfType(AFFlatAdType.AFFlatAdTypeSashimi_gm));
+		assertEquals(8L, copy.getApp().getId());
 	}
 }

@@ -122,12 +122,14 @@ public class AFAdWebViewActivityTest {
 	public void unreachablePageShowsItsMessage() {
 		String url = "http://www.norvinex.com/no-such-page.html";
 		client().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "not found", url);
+		// the URL is probed off the UI thread, which gets the outcome later
+		assertFalse(activity.isFinishing());
+		assertTrue(AdTestSupport.waitFor(activity::isFinishing, 10000));
 
 		assertEquals(AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle() + ": " + url + ": "
 				+ AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(), ShadowToast.getTextOfLatestToast());
-		// the server answered, so the delegates get no error code (null)
-		assertEquals(Arrays.asList((AFAdSDKError) null), primary.errors);
-		assertTrue(activity.isFinishing());
+		// the server answered, so the page failed to display
+		assertEquals(Arrays.asList(AFAdSDKError.AFSDKErrorCodeAdDisplayError), primary.errors);
 	}
 
 	@Test

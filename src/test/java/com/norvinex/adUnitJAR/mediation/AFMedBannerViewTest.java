@@ -89,15 +89,15 @@ public class AFMedBannerViewTest extends MediationTestBase {
 
 	@Test
 	public void failingNetworksAreReportedAndTheListIsTriedOnceMore() throws Exception {
-		placement("failover", "", network("missing", "com.example.NoSuchBanner", "load"), network("failing", ADAPTER, "fail"),
-				network("silent", ADAPTER, "none"));
+		placement("failover", "", network("missing", "com.example.NoSuchBanner", "load"), network("noctor", "java.lang.Integer", "load"),
+				network("failing", ADAPTER, "fail"), network("silent", ADAPTER, "none"));
 		AFMedBannerView banner = banner("failover");
 		shortenTimeout(banner, 0.2);
 
 		banner.loadAd();
 		awaitHeard("MediationNoAds");
 
-		List<String> pass = Arrays.asList("MediationCustomClassNotFound", "network failing", "network silent");
+		List<String> pass = Arrays.asList("MediationCustomClassNotFound", "MediationCustomClassNotFound", "network failing", "network silent");
 		List<String> expected = new ArrayList<>(pass);
 		expected.addAll(pass);
 		expected.add("MediationNoAds");
@@ -132,11 +132,14 @@ public class AFMedBannerViewTest extends MediationTestBase {
 		AFMedBannerView.resume();
 		awaitHeard(4);
 
+		RecordingBannerCustomEvent second = RecordingBannerCustomEvent.last;
 		banner.destroy();
+		// a late answer of the destroyed adapter is ignored
+		second.listener.didLoadAd(second, new TextView(activity));
 		AFMedBannerView.pause();
 		waitMs(1500);
 		assertEquals(Arrays.asList("network first", "load first", "network second", "load second"), heard);
-		assertEquals(Arrays.asList("request first", "pause first", "resume first", "request second", "destroy first"), adapterCalls);
+		assertEquals(Arrays.asList("request first", "pause first", "resume first", "request second", "destroy first", "destroy second"), adapterCalls);
 	}
 
 	@Test

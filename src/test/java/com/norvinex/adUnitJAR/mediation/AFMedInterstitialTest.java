@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,7 +87,6 @@ public class AFMedInterstitialTest extends MediationTestBase {
 
 		assertEquals(Arrays.asList("network Norvinex", "load", "willAppear", "didAppear"), heard);
 		assertTrue(interstitial.isReady());
-		assertEquals("client_id=test-key&client_secret=test-secret", stub.server.awaitRequest("/token", 0).body);
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		View sushi = content.getChildAt(content.getChildCount() - 1);
 		assertTrue(sushi instanceof AFSushiView);
@@ -101,15 +101,16 @@ public class AFMedInterstitialTest extends MediationTestBase {
 
 	@Test
 	public void eachFailingNetworkIsSkippedAndTheListIsTriedOnceMore() throws Exception {
-		placement("failover", "", network("missing", "com.example.NoSuchAdapter", "load"), network("plain", "java.util.ArrayList", "load"),
-				network("failing", ADAPTER, "fail"), network("silent", ADAPTER, "none"));
+		placement("failover", "", network("missing", "com.example.NoSuchAdapter", "load"), network("noctor", "java.lang.Integer", "load"),
+				network("plain", "java.util.ArrayList", "load"), network("failing", ADAPTER, "fail"), network("silent", ADAPTER, "none"));
 		AFMedInterstitial interstitial = interstitial("failover");
 		shortenTimeout(interstitial, 0.2);
 
 		interstitial.loadAd();
 		awaitHeard("MediationNoAds");
 
-		List<String> pass = Arrays.asList("MediationCustomClassNotFound", "MediationCustomClassNotConformToInterface", "network failing", "network silent");
+		List<String> pass = Arrays.asList("MediationCustomClassNotFound", "MediationCustomClassNotFound", "MediationCustomClassNotConformToInterface",
+				"network failing", "network silent");
 		List<String> expected = new ArrayList<>(pass);
 		expected.addAll(pass);
 		expected.add("MediationNoAds");
@@ -128,6 +129,18 @@ public class AFMedInterstitialTest extends MediationTestBase {
 
 		assertEquals(Arrays.asList("network failing", "network custom", "load"), heard);
 		assertEquals(0, stub.server.requests().size());
+	}
+
+	@Test
+	public void theInHouseNetworkAsksForTheUraMakiTypeItIsGiven() {
+		// the ad unit has no ura maki ads, while it has sushi ones
+		AFMedInterstitial interstitial = interstitial(null);
+		interstitial.setCustomNetworksData("[{\"name\":\"Norvinex\",\"class\":\"" + AFNorvinexInterstitialCustomEvent.class.getName()
+				+ "\",\"id\":1,\"parameters\":{\"type\":\"uramaki\"}}]");
+
+		interstitial.loadAd();
+		awaitHeard("MediationNoAds");
+		assertEquals(Arrays.asList("network Norvinex", "network Norvinex", "MediationNoAds"), heard);
 	}
 
 	@Test
@@ -164,6 +177,8 @@ public class AFMedInterstitialTest extends MediationTestBase {
 		stub.server.answer("/adPlacements/broken", 500, "");
 		stub.server.answer("/adPlacements/empty", "{\"networks\":[]}");
 		stub.server.answer("/adPlacements/nolist", "{}");
+		// a token is for one API key: this key's first call gets one, which serves the others
+		sdk().setAPIKey("other-key");
 
 		interstitial("").loadAd();
 		assertEquals(Arrays.asList("MediationAdPlacementIdNotValid"), heard);
@@ -174,6 +189,9 @@ public class AFMedInterstitialTest extends MediationTestBase {
 		interstitial("nolist").loadAd();
 		awaitHeard(4);
 		assertEquals(Arrays.asList("MediationAdPlacementIdNotValid", "MediationRequestFailed", "MediationNoAds", "MediationNoAds"), heard);
+		assertEquals(Arrays.asList("client_id=other-key&client_secret=test-secret"),
+				stub.server.requests().stream().filter(r -> r.path.equals("/token")).map(r -> r.body).collect(Collectors.toList()));
+		sdk().setAPIKey("test-key");
 	}
 
 	@Test

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 3: in-stream (Sashimi) views, built-in and the app's own subclass, as an app's list shows them. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +90,11 @@ public class InStreamAdsTest {
 		assertEquals(Arrays.asList(106, 100, 101, 107), AdTestSupport.codesFor(events, 1001));
 		assertEquals(Arrays.asList(106, 100, 107), AdTestSupport.codesFor(events, 1002));
 		assertEquals(Arrays.asList(106, 100, 107), AdTestSupport.codesFor(events, 1003));
+	}
+
+	@Test
+	public void beforeItsAdUnitLoadsAnSdkMakesNoView() {
+		DefaultAFAdSDK sdk = new DefaultAFAdSDK();
+		assertNull(sdk.sashimiViewForFormat(AFAdSDKSashimiFormat.AFAdSDKSashimiFormatMinimal, size(300, 80), RuntimeEnvironment.getApplication()));
 	}
 }

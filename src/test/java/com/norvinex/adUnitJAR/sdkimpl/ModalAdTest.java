@@ -137,8 +137,12 @@ public class ModalAdTest {
 		assertTrue(AdTestSupport.waitFor(sdk::areAdsLoaded, 10000));
 		assertNull(SdkSteps.find(activity));
 
+		// initialised, while the ad unit's first download fails and is retried 5 s later
+		stub.server.answer(SdkSteps.ADUNIT, 500, "");
 		sdk.setDebugModeEnabled(false);
+		assertTrue(AdTestSupport.waitFor(sdk::isInitialized, 10000));
 		sdk.requestModalAd(SUSHI, activity);
+		stub.server.clearAnswers();
 		assertTrue(AdTestSupport.waitFor(sdk::areAdsLoaded, 10000));
 		SdkSteps.close(SdkSteps.shownSushi(activity));
 		delegate.calls.removeIf(call -> !call.startsWith("onModalAd") || call.equals("onModalAdAvailable")); // the loads' callbacks

@@ -59,7 +59,7 @@ public class Ad implements Parcelable {
 	 */
 	public void writeToParcel(Parcel out, int flags) {
 		out.writeLong(this.uid);
-		out.writeList(this.supportedformats);
+		out.writeStringList(this.supportedformats);
 		out.writeParcelable(this.expiration, flags);
 		out.writeParcelable(this.filters, flags);
 		out.writeParcelable(this.app, flags);

@@ -79,9 +79,9 @@ public class AFAdWebViewActivity extends Activity {
     }
 
 	/**
-	 * Runs on every resume. Each time it builds a new WebView, fires onAdPreDisplay again and
-	 * reloads the HTML. Loading comes last, so onAdDisplayed from onPageFinished follows the
-	 * pre-display event.
+	 * Runs on every resume. Each time it builds a new WebView (destroying the one it replaces),
+	 * fires onAdPreDisplay again and reloads the HTML. Loading comes last, so onAdDisplayed from
+	 * onPageFinished follows the pre-display event.
 	 */
 	private void setUp() {
         setUpWebView();
@@ -100,6 +100,9 @@ public class AFAdWebViewActivity extends Activity {
     }
 
     private void setUpWebView() {
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
         mWebView = new WebView(this);
         configWebViewSettings(mWebView.getSettings());
 
@@ -118,31 +121,53 @@ public class AFAdWebViewActivity extends Activity {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode,
-                    String description, String failingUrl) {
+                    String description, final String failingUrl) {
 
                 af_Log.e(CLASS_TAG, "onReceivedError");
 
                 AFAdSDKError err = null;
                 if (AFNetwork.checkInternetConnection(view.getContext())) {
-                    try {
-                        AFNetwork.HttpReturnInfo httpInfo = AFNetwork.getRequest(failingUrl);
-                        int httpCode = httpInfo.getHttpErrorCode();
+                    // The URL probe blocks, so it runs on its own thread; the toast and the error
+                    // report are posted back to the UI thread.
+                    new Thread(new Runnable() {
+                        public void run() {
+                            // A URL that answers still failed to display: AdDisplayError.
+                            AFAdSDKError probeErr = AFAdSDKError.AFSDKErrorCodeAdDisplayError;
+                            try {
+                                AFNetwork.HttpReturnInfo httpInfo = AFNetwork.getRequest(failingUrl);
+                                int httpCode = httpInfo.getHttpErrorCode();
 
-                        if(httpCode != 200) {
-                            Toast success = Toast.makeText(
-                                    AFAdWebViewActivity.this,
-                                    AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle() + ": " + failingUrl + ": " + AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(),
-                                    Toast.LENGTH_LONG);
+                                if(httpCode != 200) {
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            Toast success = Toast.makeText(
+                                                    AFAdWebViewActivity.this,
+                                                    AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle() + ": " + failingUrl + ": " + AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(),
+                                                    Toast.LENGTH_LONG);
 
-                            success.setGravity(Gravity.CENTER, 0, 0);
-                            success.show();
+                                            success.setGravity(Gravity.CENTER, 0, 0);
+                                            success.show();
+                                        }
+                                    });
+                                }
+                            } catch (IOException e) {
+                                af_Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgIOExceptionDuringInternetConnect.getDescription());
+                                // An I/O failure while probing the URL is reported as the internet
+                                // being unreachable.
+                                probeErr = AFAdSDKError.AFSDKErrorCodeInternetNotReachable;
+                            }
+                            final AFAdSDKError finalErr = probeErr;
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    // The ad may have been closed while the URL was probed.
+                                    if (!isFinishing()) {
+                                        onAdDisplayError(finalErr);
+                                    }
+                                }
+                            });
                         }
-                    } catch (IOException e) {
-                        af_Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgIOExceptionDuringInternetConnect.getDescription());
-                        // An I/O failure while probing the URL is reported as the internet being
-                        // unreachable.
-                        err = AFAdSDKError.AFSDKErrorCodeInternetNotReachable;
-                    }
+                    }).start();
+                    return;
                 } else {
                     Toast noConnection = Toast
                             .makeText(
@@ -324,6 +349,9 @@ public class AFAdWebViewActivity extends Activity {
     protected void onDestroy() {
 
     	af_Log.e(CLASS_TAG, "AFAdWebViewActivity activity is being destroyed");
+        if (mWebView != null) {
+            mWebView.destroy();
+        }
 
         super.onDestroy();
     }

@@ -161,7 +161,18 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 		
 		stopTimeoutTimer();
 		stopRefreshTimer();
-		m_activity = null;
+		// The adapters go too; with no current adapter, a late answer from one is ignored.
+		synchronized(this) {
+			if (m_curAdapter != null) {
+				m_curAdapter.destroy();
+				m_curAdapter = null;
+			}
+			if (m_previousAdapter != null) {
+				m_previousAdapter.destroy();
+				m_previousAdapter = null;
+			}
+			m_activity = null;
+		}
 	}
 
 
@@ -316,8 +327,8 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 				AFMedBannerViewCustomEvent adapterInstance = null;
 				
 				if (className != null) {
-					// An unknown class is reported below as CustomClassNotFound, and the next network
-					// is tried.
+					// An unknown class, or one without a public no-argument constructor, is reported
+					// below as CustomClassNotFound, and the next network is tried.
 					Class<?> adapterClass = null;
 					try {
 						adapterClass = Class.forName(className);
@@ -325,7 +336,12 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 						af_Log.d(CLASS_TAG, "adapter class not found: " + className);
 					}
 					if (adapterClass != null) {
-						Constructor<?> ctor = adapterClass.getConstructor();
+						Constructor<?> ctor = null;
+						try {
+							ctor = adapterClass.getConstructor();
+						} catch (NoSuchMethodException e) {
+							af_Log.d(CLASS_TAG, "adapter class has no public no-argument constructor: " + className);
+						}
 						if (ctor != null) {
 							try {
 								adapterInstance = (AFMedBannerViewCustomEvent)ctor.newInstance();
@@ -481,18 +497,20 @@ public class AFMedBannerView extends RelativeLayout implements AFMedBannerViewCu
 	class TimeoutTimerTask extends TimerTask {
 		@Override
 		public void run() {
-			af_Log.d(CLASS_TAG, "timed out");
-			stopTimeoutTimer();
-		
-			// Once the list is exhausted, starts over from the first network a single time.
-			// m_wrappedAround is cleared only by a successful load, so a full second pass with no
-			// fill ends in AFSDKErrorCodeMediationNoAds.
-			if (m_networks != null && m_currentNetworkIndex >= m_networks.size() && !m_wrappedAround) {
-				af_Log.d(CLASS_TAG, "start networks list over");
-				m_currentNetworkIndex = 0;
-				m_wrappedAround = true;
+			synchronized(AFMedBannerView.this) {
+				af_Log.d(CLASS_TAG, "timed out");
+				stopTimeoutTimer();
+			
+				// Once the list is exhausted, starts over from the first network a single time.
+				// m_wrappedAround is cleared only by a successful load, so a full second pass with no
+				// fill ends in AFSDKErrorCodeMediationNoAds.
+				if (m_networks != null && m_currentNetworkIndex >= m_networks.size() && !m_wrappedAround) {
+					af_Log.d(CLASS_TAG, "start networks list over");
+					m_currentNetworkIndex = 0;
+					m_wrappedAround = true;
+				}
+				popNetwork();
 			}
-			popNetwork();
 		}
 	}
 	

@@ -324,9 +324,8 @@ public class AFMedInterstitial implements  AFMedInterstitialCustomEventListener
 	    		String l_className		= m_currentNetwork.getClassName();
 	    		if (l_className != null)
 	    		{
-					// A class without a public no-argument constructor throws at getConstructor().
-					// That lands in the outer catch, which reports MediationNoAds and tries no
-					// further networks. An unknown class is reported below as CustomClassNotFound.
+					// An unknown class, or one without a public no-argument constructor, is reported
+					// below as CustomClassNotFound, and the next network is tried.
 					Class<?> l_class 				= null;
 					try
 					{
@@ -338,7 +337,15 @@ public class AFMedInterstitial implements  AFMedInterstitialCustomEventListener
 					}
 					if (l_class != null)
 					{
-						Constructor<?> l_constructor 	= l_class.getConstructor();
+						Constructor<?> l_constructor 	= null;
+						try
+						{
+							l_constructor				= l_class.getConstructor();
+						}
+						catch (NoSuchMethodException e)
+						{
+							af_Log.d(CLASS_TAG, "adapter class has no public no-argument constructor: " + l_className);
+						}
 						if (l_constructor != null)
 						{
 							try
@@ -499,19 +506,26 @@ public class AFMedInterstitial implements  AFMedInterstitialCustomEventListener
     {
     	public void run() 
     	{
-    		af_Log.d(CLASS_TAG, "timed out");
-    		stopTimeoutTimer();
-    		
-    		// With 2 networks, a timeout on the second leaves the index at 2. That resets it to 0
-    		// and marks the wrap. If the list runs out again, popNetwork() reports MediationNoAds.
-    		if (m_networks != null && m_currentNetworkIndex >= m_networks.size() && m_wrappedAround == false)
+    		synchronized (AFMedInterstitial.this)
     		{
-    			af_Log.d(CLASS_TAG, "start networks list over");
-    			m_currentNetworkIndex			= 0;
-    			m_wrappedAround					= true;
+	    		// A task already running when its timer was stopped (by a load, a failure or a
+	    		// pause) does nothing.
+	    		if (m_timeoutTimer == null)
+	    			return;
+	    		af_Log.d(CLASS_TAG, "timed out");
+	    		stopTimeoutTimer();
+	    		
+	    		// With 2 networks, a timeout on the second leaves the index at 2. That resets it to 0
+	    		// and marks the wrap. If the list runs out again, popNetwork() reports MediationNoAds.
+	    		if (m_networks != null && m_currentNetworkIndex >= m_networks.size() && m_wrappedAround == false)
+	    		{
+	    			af_Log.d(CLASS_TAG, "start networks list over");
+	    			m_currentNetworkIndex			= 0;
+	    			m_wrappedAround					= true;
+	    		}
+	    		
+	    		popNetwork();
     		}
-    		
-    		popNetwork();
     	}
 
 	}

@@ -143,8 +143,8 @@ public class AFNorvinexInterstitialCustomEvent implements AFMedInterstitialCusto
 		if (type != null) {
 			if (type.equalsIgnoreCase("sushi"))
 				m_adType = AFAdSDKModalType.AFAdSDKModalTypeSushi;
-			if (type.equalsIgnoreCase("sushi"))
-				m_adType = AFAdSDKModalType.AFAdSDKModalTypeSushi;
+			if (type.equalsIgnoreCase("uramaki"))
+				m_adType = AFAdSDKModalType.AFAdSDKModalTypeUraMaki;
 		}
 	}
 

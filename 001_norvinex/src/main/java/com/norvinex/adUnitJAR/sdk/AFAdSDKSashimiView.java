@@ -535,11 +535,14 @@ public class AFAdSDKSashimiView extends View
 	 */
 	public void internalCleanup()
 	{
-		if(null != m_impressionCheckTimer)
-    	{
-    		m_impressionCheckTimer.cancel();
-    		m_impressionCheckTimer = null;
-    	}
+		synchronized(this)
+		{
+			if(null != m_impressionCheckTimer)
+	    	{
+	    		m_impressionCheckTimer.cancel();
+	    		m_impressionCheckTimer = null;
+	    	}
+		}
 	}
 	
 	public Bitmap getExtScreenshotAsBitmap(float fBlurRadius, int dw, int dh)

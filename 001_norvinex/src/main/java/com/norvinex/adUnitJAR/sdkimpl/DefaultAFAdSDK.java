@@ -1261,8 +1261,9 @@ public class DefaultAFAdSDK implements AFAdSDK,
     @Override
     public boolean cancelAllPendingAdRequests(AFAdSDKModalType modalType) {
         try {
-            // Remove the first pending request from queue
+            // Remove the first pending request from queue, then the others
             AFAdRequest adRequest = adRequestQueue.remove(); // if empty it will throw the NoSuchElementException
+            adRequestQueue.clear();
 
             af_Log.i(CLASS_TAG,
                      String.format(AFAdSDKMsgs.AFSDKMsgAdRequestRemovedFromQueue.getDescription(),
@@ -1677,8 +1678,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
             af_Log.d(CLASS_TAG, "reload missed opportunities data");
             
             if (mContext != null) {
-                try {
-                    FileInputStream fis = mContext.openFileInput("missedop.ser");
+                try (FileInputStream fis = mContext.openFileInput("missedop.ser")) {
                     ObjectInputStream ois = new ObjectInputStream(fis);
     
                     mMissedOpportunitiesData = (MissedOpportunitiesData) ois.readObject();
@@ -1709,8 +1709,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
     private void saveMissedOpportunities() {
         synchronized(this) {
             if (mContext != null) {
-                try {
-                    FileOutputStream fos = mContext.openFileOutput("missedop.ser", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = mContext.openFileOutput("missedop.ser", Context.MODE_PRIVATE)) {
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     
                     // Serialize
@@ -1808,8 +1807,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
             af_Log.d(CLASS_TAG, "reload pending events and app installs");
             
             if (mContext != null) {
-                try {
-                    FileInputStream fis = mContext.openFileInput("events.ser");
+                try (FileInputStream fis = mContext.openFileInput("events.ser")) {
                     ObjectInputStream ois = new ObjectInputStream(fis);
     
                     mPendingEvents = (List<TrackedEvent>) ois.readObject();
@@ -1825,8 +1823,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                     e.printStackTrace();
                 }
                 
-                try {
-                    FileInputStream fis = mContext.openFileInput("trkapps.ser");
+                try (FileInputStream fis = mContext.openFileInput("trkapps.ser")) {
                     ObjectInputStream ois = new ObjectInputStream(fis);
     
                     mPendingAppInstalls = (List<TrackedAppInstall>) ois.readObject();
@@ -1862,8 +1859,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	    synchronized(this) {
 	        if (mContext != null) {
 	            // Save events
-	            try {
-	                FileOutputStream fos = mContext.openFileOutput("events.ser", Context.MODE_PRIVATE);
+	            try (FileOutputStream fos = mContext.openFileOutput("events.ser", Context.MODE_PRIVATE)) {
 	                ObjectOutputStream oos = new ObjectOutputStream(fos);
 	                
 	                // Serialize
@@ -1878,8 +1874,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	            }
 	            
 	            // Save tracked app installs
-                try {
-                    FileOutputStream fos = mContext.openFileOutput("trkapps.ser", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = mContext.openFileOutput("trkapps.ser", Context.MODE_PRIVATE)) {
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     
                     // Serialize
@@ -1905,8 +1900,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
             af_Log.d(CLASS_TAG, "reload capping data");
             
             if (mContext != null) {
-                try {
-                    FileInputStream fis = mContext.openFileInput("capping.ser");
+                try (FileInputStream fis = mContext.openFileInput("capping.ser")) {
                     ObjectInputStream ois = new ObjectInputStream(fis);
     
                     mDailyCappingData = (DailyCappingData) ois.readObject();
@@ -1939,8 +1933,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
     private void saveCapping() {
         synchronized(this) {
             if (mContext != null) {
-                try {
-                    FileOutputStream fos = mContext.openFileOutput("capping.ser", Context.MODE_PRIVATE);
+                try (FileOutputStream fos = mContext.openFileOutput("capping.ser", Context.MODE_PRIVATE)) {
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
                     
                     // Serialize
@@ -2024,7 +2017,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                                 af_Log.e(CLASS_TAG, " app package installed: "+pendingApp.getAppPackageName());
                                 
                                 // Remove from pending installs
-                                mPendingAppInstalls.remove(i);
+                                mPendingAppInstalls.remove(i--);
                                 
                                 // Check if app has been reported already
                                 for (j = 0 ; !bAlreadyReported && j < mReportedAppInstalls.size() ; j++) {
@@ -2148,7 +2141,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
          */
         @Override
         public void onImageRequestSuccess(AFImageRequest request) {
-            synchronized(this) {
+            synchronized(DefaultAFAdSDK.this) {
                 long appId = request.getAdAppId();
 
                 if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
@@ -2183,7 +2176,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
          */
         @Override
         public void onImageRequestFailure(AFImageRequest request) {
-            synchronized(this) {
+            synchronized(DefaultAFAdSDK.this) {
                 long appId = request.getAdAppId();
 
                 if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
@@ -2229,7 +2222,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
          */
         @Override
         public void onImageRequestSuccess(AFImageRequest request) {
-            synchronized (this) {
+            synchronized(DefaultAFAdSDK.this) {
                 long appId = request.getAdAppId();
 
                 if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
@@ -2281,7 +2274,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
          */
         @Override
         public void onImageRequestFailure(AFImageRequest request) {
-            synchronized(this) {
+            synchronized(DefaultAFAdSDK.this) {
                 long appId = request.getAdAppId();
 
                 if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
@@ -2376,8 +2369,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
         .setFlatType(Ad.getFlatAdTypeForModalAd(modalType))
         .setReqStatus(AFAdRequest.AFAdSDKRequestStatus.CREATED);
 
-        // Is the adUnit already initialized? Otherwise QUEUE.
-        if (!isInitialized()) {
+        // Is the adUnit already initialized, with its ads loaded? Otherwise QUEUE.
+        if (!isInitialized() || !areAdsLoaded) {
             adRequestQueue.add(adRequest);
             adRequest.setReqStatus(AFAdRequest.AFAdSDKRequestStatus.QUEUED);
 
@@ -2540,7 +2533,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
         synchronized(this) {
             Ad.AFFlatAdType flatType = Ad.getFlatAdTypeForInStreamAd(format);
             
-            if (flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid) {
+            if (flatType != Ad.AFFlatAdType.AFFlatAdTypeInvalid && adUnit != null) {
                 if (matchingInStreamAds == null || matchingInStreamAds.isEmpty()) {
                     af_Log.d(CLASS_TAG, "refill in-stream ads");
                     
@@ -2949,7 +2942,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
             try {
                 List<NameValuePair> values = new ArrayList<NameValuePair>();
                 
-                synchronized(this) {
+                synchronized(DefaultAFAdSDK.this) {
                     if (mSendingEvents == null || mSendingEvents.isEmpty()) {
                         return null;
                     }
@@ -2991,7 +2984,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 }
                 
                 if (ret != null && ret.equals("ACK")) {
-                	synchronized(this) {
+                	synchronized(DefaultAFAdSDK.this) {
 	                    mSendingEvents.clear();
 	                    saveEvents();
 	                    
@@ -2999,7 +2992,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 	}
                 }
                 
-                synchronized(this) {
+                synchronized(DefaultAFAdSDK.this) {
                     mIsSendingEventsNow = false;
                 }
             }
@@ -3020,7 +3013,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 long time = System.currentTimeMillis()/1000;
                 String strParams;
                 
-                synchronized(this) {
+                synchronized(DefaultAFAdSDK.this) {
                     if ((mMissedOpportunitiesData.mSendingMissedOpportunities == null || mMissedOpportunitiesData.mSendingMissedOpportunities.isEmpty()) &&
                         !mMissedOpportunitiesData.mGlobalMissedOpportunity) {
                         return null;
@@ -3108,7 +3101,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 }
                 
                 if (serverErrCode == 0) {
-                    synchronized(this) {
+                    synchronized(DefaultAFAdSDK.this) {
                         if (dttl > 0) {
                             mMissedOpportunitiesData.mReenableTime = time + dttl;
                         }
@@ -3122,7 +3115,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                     }
                 }
                 
-                synchronized(this) {
+                synchronized(DefaultAFAdSDK.this) {
                     mIsSendingMissedOpportunitiesNow = false;
                 }
             }
@@ -3190,7 +3183,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 }
                 catch (Exception e) { }
                 
-                synchronized(this) {
+                synchronized(DefaultAFAdSDK.this) {
                     if (mSendingAppInstalls == null || mSendingAppInstalls.isEmpty()) {
                         return null;
                     }
@@ -3213,7 +3206,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 }
                 
                 if (ret != null && ret.equals("OK")) {
-                    synchronized(this) {
+                    synchronized(DefaultAFAdSDK.this) {
                         boolean bAlreadyListed = false;
                         
                         for (int i = 0 ; !bAlreadyListed && i < mReportedAppInstalls.size() ; i++) {
@@ -3241,7 +3234,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                     }
                 }
                 else {
-                    synchronized(this) {
+                    synchronized(DefaultAFAdSDK.this) {
                     	mIsSendingAppInstalls = false;
                         
                         af_Log.e(CLASS_TAG, "error sending app installs, will retry");

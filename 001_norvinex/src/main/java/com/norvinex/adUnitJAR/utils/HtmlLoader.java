@@ -52,13 +52,13 @@ public class HtmlLoader {
 	private String readResourceAsString(String fileName) { return readResourceAsString (fileName,true);}
 	private String readResourceAsString(String fileName, boolean lineByLine)
 	{ 
-		String pkgPath="";
 		File f=new File(fileName);
-		if(f.getParent()==null || f.getParent().length()==0) pkgPath=packagePath;
+		String pkgPath=f.getParent();
+		if(pkgPath==null || pkgPath.length()==0) pkgPath=packagePath;
 		String resourcePath= "";
 		String name= f.getName();
-		resourcePath= pkgPath +"/" +name;
-		return AFUtils.readFileAsString(HtmlLoader.class.getResourceAsStream(resourcePath), lineByLine);
+		resourcePath= (pkgPath==null ? "" : pkgPath +"/") +name;
+		return AFUtils.readFileAsString(HtmlLoader.class.getClassLoader().getResourceAsStream(resourcePath), lineByLine);
 
 	}
 	
