@@ -83,8 +83,8 @@ public class AFAdWebViewActivity extends Activity
     }
     
     /**
-     * Runs on every onResume, so each resume builds a new WebView, replaces the content and
-     * reports onModalAdPreDisplay again.
+     * Runs on every onResume, so each resume builds a new WebView (destroying the one it
+     * replaces), replaces the content and reports onModalAdPreDisplay again.
      */
     private void setUp()
 	{
@@ -106,6 +106,10 @@ public class AFAdWebViewActivity extends Activity
 	
 	private void setUpWebView()
 	{
+		if (mWebView != null)
+		{
+			mWebView.destroy();
+		}
 		mWebView = new WebView(this);
 		
 		configWebViewSettings(mWebView.getSettings());
@@ -122,31 +126,58 @@ public class AFAdWebViewActivity extends Activity
 		mWebView.setWebViewClient(new WebViewClient()
 		{
 			// Handle loading error
-			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+			public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl)
 			{
 				Log.e(CLASS_TAG, "onReceivedError");		
-				// err stays null when the connection check passes, even if the URL answers with a
-				// non-200 code. Every load error still finishes the activity through
-				// onAdDisplayError.
+				// Every load error finishes the activity through onAdDisplayError.
 				AFAdSDK.AFAdSDKError err = null;
 				if (AFNetwork.checkInternetConnection(view.getContext()))
 				{
-					try
+					// The URL check is a blocking request, so it runs on its own thread, and the toast
+					// and the error report are posted back to the UI thread. probeErr stays
+					// AFSDKErrorCodeAdDisplayError when the URL answers, even with a non-200 code.
+					new Thread(new Runnable()
 					{
-						// Try to get the HTML content from supplied URL
-						AFNetwork.HttpReturnInfo httpInfo = AFNetwork.getRequest(failingUrl);
-						if (httpInfo.getHttpErrorCode() != 200)
+						public void run()
 						{
-							Toast toast = Toast.makeText(AFAdWebViewActivity.this, AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle() + ": " + failingUrl + ": " + AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(), Toast.LENGTH_LONG);
-							toast.setGravity(Gravity.CENTER, 0, 0);
-							toast.show();
+							AFAdSDK.AFAdSDKError probeErr = AFAdSDK.AFAdSDKError.AFSDKErrorCodeAdDisplayError;
+							try
+							{
+								// Try to get the HTML content from supplied URL
+								AFNetwork.HttpReturnInfo httpInfo = AFNetwork.getRequest(failingUrl);
+								if (httpInfo.getHttpErrorCode() != 200)
+								{
+									runOnUiThread(new Runnable()
+									{
+										public void run()
+										{
+											Toast toast = Toast.makeText(AFAdWebViewActivity.this, AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle() + ": " + failingUrl + ": " + AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(), Toast.LENGTH_LONG);
+											toast.setGravity(Gravity.CENTER, 0, 0);
+											toast.show();
+										}
+									});
+								}
+							}
+							catch (IOException e)
+							{
+								Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgIOExceptionDuringInternetConnect.getDescription());
+								probeErr = AFAdSDK.AFAdSDKError.AFSDKErrorCodeInternetNotReachable;
+							}
+							final AFAdSDK.AFAdSDKError finalErr = probeErr;
+							runOnUiThread(new Runnable()
+							{
+								public void run()
+								{
+									// The activity may have been closed while the URL was checked.
+									if (!isFinishing())
+									{
+										onAdDisplayError(finalErr);
+									}
+								}
+							});
 						}
-					}
-					catch (IOException e)
-					{
-						Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgIOExceptionDuringInternetConnect.getDescription());
-						err = AFAdSDK.AFAdSDKError.AFSDKErrorCodeInternetNotReachable;
-					}
+					}).start();
+					return;
 				}
 				else
 				{
@@ -307,6 +338,15 @@ public class AFAdWebViewActivity extends Activity
 		releaseWebViewResources();
 		super.finish();
 	}
+	
+	@Override
+	public void onBackPressed()
+	{
+		// Back closes the ad like the page's own close: the delegates hear pre-dismiss and
+		// dismissed, and onAdDismissed() finishes the activity.
+		onAdPreDismissFromAndroid();
+		onAdDismissedFromAndroid("caller is onBackPressed");
+	}
     
     @Override
     protected void onStart()
@@ -339,6 +379,10 @@ public class AFAdWebViewActivity extends Activity
 	protected void onDestroy()
 	{
 		Log.e(CLASS_TAG, "AFAdWebViewActivity activity is being destroyed");
+		if (mWebView != null)
+		{
+			mWebView.destroy();
+		}
 		super.onDestroy();
 	}	
 	

@@ -40,6 +40,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 	private boolean m_ready;
 	private boolean m_paused;
 	private boolean m_timeoutPaused;
+	private boolean m_wrappedAround;
 	
 	/**
 	 * Every constructed instance is registered here so the static pause() and resume() reach all
@@ -59,9 +60,11 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 	}
 	public static void resume() {
 		Log.d(CLASS_TAG, "resume");
-		for (AFMedInterstitial curInterstitial:m_interstitialsList) 
-		{
-			curInterstitial.resumeInterstitial();
+		synchronized(m_interstitialsList) {
+			for (AFMedInterstitial curInterstitial:m_interstitialsList) 
+			{
+				curInterstitial.resumeInterstitial();
+			}
 		}
 	}
     
@@ -123,6 +126,8 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 			Log.d(CLASS_TAG, "start networks list over");
 			m_currentNetworkIndex = 0;
 		}
+		// Each load may go back to the start of the list once after a timeout or failure.
+		m_wrappedAround = false;
 				
 		popNetwork();
 	}
@@ -176,6 +181,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 				// Clearing the previous adapter makes its late callbacks fail the instance ==
 				// m_curAdapter checks, so they are ignored.
 				m_curAdapter = null;
+				m_ready = false;
 				
 				if (m_networks == null || m_networks.size() == 0 || m_currentNetworkIndex >= m_networks.size())
 				{
@@ -191,9 +197,24 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 				
 				String className = m_currentNetwork.getClassName();
 				if (className != null) {
-					Class<?> adapterClass = Class.forName(className);
+					Class<?> adapterClass = null;
+					try {
+						adapterClass = Class.forName(className);
+					} catch (ClassNotFoundException e) {
+						Log.d(CLASS_TAG, "adapter class not found: " + className);
+					}
 					if (adapterClass != null) {
-						Constructor<?> classConstructor = adapterClass.getConstructor();
+						Constructor<?> classConstructor = null;
+						try {
+							classConstructor = adapterClass.getConstructor();
+						} catch (NoSuchMethodException e) {
+							Log.d(CLASS_TAG, "adapter class has no public no-argument constructor: " + className);
+							if (m_listener != null) {
+								m_listener.interstitialDidFailToLoadAd(this, AFAdSDKError.AFSDKErrorCodeMediationCustomClassNotConformToInterface);
+							}
+							popNetwork();
+							return;
+						}
 						if (classConstructor != null) {
 							try {
 								adapterInstance = (AFMedInterstitialCustomEvent) classConstructor.newInstance();
@@ -316,20 +337,30 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 	}
 	
 	/**
-	 * Runs on the Timer's own thread. When the last network timed out, the index wraps to 0, so
-	 * timeouts keep cycling the list instead of ending with MediationNoAds.
+	 * Runs on the Timer's own thread. When the last network timed out, the index wraps to 0 once
+	 * per load; when the list runs out again, popNetwork() reports MediationNoAds. A task whose
+	 * timer was already stopped or replaced does nothing.
 	 */
 	class TimeoutTimerTask extends TimerTask
 	{
+		private final Timer m_timer = m_timeoutTimer;
+		
 	    public void run()
 		{
-			Log.d(CLASS_TAG, "timed out");
-	        stopTimeoutTimer();
-	        if (m_networks != null && m_currentNetworkIndex >= m_networks.size()) {
-				Log.d(CLASS_TAG, "start networks list over");
-				m_currentNetworkIndex = 0;
+			synchronized(AFMedInterstitial.this)
+			{
+				if (m_timer != m_timeoutTimer) {
+					return;
+				}
+				Log.d(CLASS_TAG, "timed out");
+		        stopTimeoutTimer();
+		        if (m_networks != null && m_currentNetworkIndex >= m_networks.size() && !m_wrappedAround) {
+					Log.d(CLASS_TAG, "start networks list over");
+					m_currentNetworkIndex = 0;
+					m_wrappedAround = true;
+				}
+		        popNetwork();
 			}
-	        popNetwork();
 		}
 	}
 	
@@ -362,10 +393,11 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 				stopTimeoutTimer();
 				Log.d(CLASS_TAG, "interstitial failed to load with error: " + error + " (network: " + m_currentNetwork.getName() + ", class:" + m_currentNetwork.getClassName());
 				m_ready = false;
-				// A failure on the last network wraps to the first and keeps mediating.
-				if (m_networks != null && m_currentNetworkIndex >= m_networks.size()) {
+				// A failure on the last network wraps to the first once per load and keeps mediating.
+				if (m_networks != null && m_currentNetworkIndex >= m_networks.size() && !m_wrappedAround) {
 					Log.d(CLASS_TAG, "start networks list over");
 					m_currentNetworkIndex = 0;
+					m_wrappedAround = true;
 				}
 				popNetwork();
 			}
@@ -429,6 +461,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener {
 			if (instance == m_curAdapter)
 			{
 				m_curAdapter = null;
+				m_ready = false;
 				if (m_listener != null) {
 					m_listener.interstitialDidDisappear(this);
 				}
