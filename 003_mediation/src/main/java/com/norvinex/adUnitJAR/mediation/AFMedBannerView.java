@@ -56,6 +56,11 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 	private double m_timeout									= AFMedBannerViewDefaultTimeout;
 	private double m_refreshInterval							= AFMedBannerViewMinRefreshInterval;
 	private boolean	m_bIsRefreshingAutomatically				= true;
+	/**
+	 * Set when a timeout or failure wraps the list back to the first network, cleared by a load;
+	 * while set, a timeout or failure at the list end reports MediationNoAds.
+	 */
+	private boolean m_wrappedAround								= false;
 	private Timer m_timeoutTimer;
 	private Timer m_refreshTimer;
 	private boolean m_paused;
@@ -94,9 +99,12 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 	{
 		af_Log.d(CLASS_TAG, "resume");
 
-		for (AFMedBannerView curBannerView : m_bannerViewsList)
+		synchronized (m_bannerViewsList)
 		{
-			curBannerView.resumeBannerView();
+			for (AFMedBannerView curBannerView : m_bannerViewsList)
+			{
+				curBannerView.resumeBannerView();
+			}
 		}
 	}
 
@@ -158,7 +166,7 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 
 	/**
 	 * Removes this view from the static list so the static pause and resume no longer reach it,
-	 * and drops the activity reference.
+	 * stops both timers, destroys the adapters and drops the activity reference.
 	 */
 	public void destroy()
 	{
@@ -179,6 +187,23 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 		}
 
 		stopTimeoutTimer();
+		stopRefreshTimer();
+
+		synchronized (this)
+		{
+			// Clearing the current adapter makes its late callbacks be ignored.
+			if (m_curAdapter!=null)
+			{
+				m_curAdapter.destroy();
+				m_curAdapter=null;
+			}
+
+			if (m_previousAdapter!=null)
+			{
+				m_previousAdapter.destroy();
+				m_previousAdapter=null;
+			}
+		}
 
 		m_activity=null;
 	}
@@ -299,12 +324,20 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 					{
 						// Load the adapter class
 
-						Class<?> c;
+						Class<?> c = null;
 
-						// An unknown class name, or a class with no public no-arg constructor,
-						// throws into the outer catch, which reports MediationNoAds and tries no
-						// further network.
-						c = Class.forName(className);
+						// An unknown class name is reported below as CustomClassNotFound and the
+						// next network is tried. A class with no public no-arg constructor throws
+						// into the outer catch, which reports MediationNoAds and tries no further
+						// network.
+						try
+						{
+							c = Class.forName(className);
+						}
+						catch (ClassNotFoundException e)
+						{
+							af_Log.d(CLASS_TAG, "adapter class not found: "+className);
+						}
 
 						if (c!=null)
 						{
@@ -341,7 +374,7 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 						}
 					}
 
-					// Null here means the network gave no class name.
+					// Null here means the network gave no class name or its class was not found.
 					if (adapterInstance==null)
 					{
 						if (m_listener!=null)
@@ -382,7 +415,9 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 							{
 								synchronized (bannerView)
 								{
-									if (bannerView!=null)
+									// Rechecked because a later popNetwork or destroy can clear the
+									// adapter before this runnable runs.
+									if ((bannerView!=null) && (m_curAdapter!=null))
 									{
 										if (m_listener!=null)
 										{
@@ -526,11 +561,12 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 
 			stopTimeoutTimer();
 
-			if ((m_networks!=null) && (m_currentNetworkIndex>=m_networks.size()))
+			if ((m_networks!=null) && (m_currentNetworkIndex>=m_networks.size()) && (m_wrappedAround==false))
 			{
 				af_Log.d(CLASS_TAG, "start networks list over");
 
 				m_currentNetworkIndex=0;
+				m_wrappedAround=true;
 			}
 
 			popNetwork();
@@ -606,6 +642,7 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 			if (instance==m_curAdapter)
 			{
 				stopTimeoutTimer();
+				m_wrappedAround=false;
 
 				af_Log.d(CLASS_TAG, "banner ad loaded (network: "+m_currentNetwork.getName()+", class:"+m_currentNetwork.getClassName()+")");
 
@@ -684,11 +721,13 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 
 				af_Log.d(CLASS_TAG, "banner ad failed to load with error: "+error+" (network: "+m_currentNetwork.getName()+", class:"+m_currentNetwork.getClassName()+")");
 
-				if ((m_networks!=null) && (m_currentNetworkIndex>=m_networks.size()))
+				// Wraps once; if every network fails again, popNetwork reports MediationNoAds.
+				if ((m_networks!=null) && (m_currentNetworkIndex>=m_networks.size()) && (m_wrappedAround==false))
 				{
 					af_Log.d(CLASS_TAG, "start networks list over");
 
 					m_currentNetworkIndex=0;
+					m_wrappedAround=true;
 				}
 
 				popNetwork();

@@ -39,6 +39,11 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 	private boolean m_ready;
 	private boolean m_paused;
 	private boolean m_timeoutPaused;
+	/**
+	 * Set when a timeout or failure wraps the list back to the first network, cleared by a load;
+	 * while set, a timeout or failure at the list end reports MediationNoAds.
+	 */
+	private boolean m_wrappedAround = false;
 	
 	// static list of current interstitial instances
 	private static ArrayList<AFMedInterstitial> m_interstitialsList = new ArrayList<AFMedInterstitial>();
@@ -62,9 +67,12 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 	public static void resume()
 	{
 		af_Log.d(CLASS_TAG, "resume");
-		for (AFMedInterstitial curInterstitial:m_interstitialsList)
+		synchronized (m_interstitialsList)
 		{
-			curInterstitial.resumeInterstitial();
+			for (AFMedInterstitial curInterstitial:m_interstitialsList)
+			{
+				curInterstitial.resumeInterstitial();
+			}
 		}
 	}
 	
@@ -227,6 +235,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 	
 				m_currentNetwork = null;
 				m_curAdapter = null;
+				m_ready = false;
 				AFMedInterstitialCustomEvent adapterInstance = null;
 				if ((m_networks == null) || (m_networks.size() == 0) || (m_currentNetworkIndex >= m_networks.size()))
 				{
@@ -246,7 +255,16 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 				String className = m_currentNetwork.getClassName();
 				if (className != null)
 				{
-					adapterClass = Class.forName(className);
+					// An unknown class is reported below as CustomClassNotFound and the next network
+					// is tried.
+					try
+					{
+						adapterClass = Class.forName(className);
+					}
+					catch (ClassNotFoundException e)
+					{
+						af_Log.d(CLASS_TAG, "adapter class not found: " + className);
+					}
 					if (adapterClass != null)
 					{
 						ctor = adapterClass.getConstructor();
@@ -274,7 +292,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 					}
 				}
 	
-				// Also reached when the network has no class name.
+				// Also reached when the network has no class name or its class is not found.
 				if (adapterInstance == null)
 				{
 					if (m_listener != null)
@@ -302,7 +320,9 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 					{
 						synchronized (interstitial)
 						{
-							if (interstitial != null)
+							// Rechecked because a later popNetwork can clear the adapter before this
+							// runnable runs.
+							if ((interstitial != null) && (m_curAdapter != null))
 							{
 								if (m_listener != null)
 								{
@@ -317,8 +337,8 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 			}
 			catch (Exception e)
 			{
-				// Class.forName or getConstructor failing lands here, which ends the chain with
-				// MediationNoAds instead of trying the next network.
+				// getConstructor failing lands here, which ends the chain with MediationNoAds
+				// instead of trying the next network.
 				af_Log.d(CLASS_TAG, "exception in popNetwork(): " + e.toString());
 				e.printStackTrace();
 				if (m_listener != null)
@@ -413,7 +433,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
     
     /**
      * Fires when the current network didn't answer in time. It wraps to the first network after
-     * the last, so timeouts keep cycling the list.
+     * the last once, until a load succeeds; past that the list end reports MediationNoAds.
      */
     class TimeoutTimerTask extends TimerTask
     {
@@ -424,11 +444,12 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 			
 			stopTimeoutTimer();
 
-			if ((m_networks != null) && (m_currentNetworkIndex >= m_networks.size()))
+			if ((m_networks != null) && (m_currentNetworkIndex >= m_networks.size()) && (!m_wrappedAround))
 			{
 				// reinitialize, restart over
 				af_Log.d(CLASS_TAG, "start networks list over");
 				m_currentNetworkIndex = 0;
+				m_wrappedAround = true;
 			}
 			popNetwork();
 		}
@@ -447,6 +468,7 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 			{
 				stopTimeoutTimer();
 				af_Log.d(CLASS_TAG, "interstitial loaded (network: " + m_currentNetwork.getName() + ", class:" + m_currentNetwork.getClassName());
+				m_wrappedAround = false;
 				m_ready = true;
 				if (m_listener != null)
 				{
@@ -468,12 +490,13 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 				af_Log.d(CLASS_TAG, "interstitial failed to load with error: " + error + " (network: " + m_currentNetwork.getName() + ", class:" + m_currentNetwork.getClassName());
 				m_ready = false;
 	
-				// Wrapping here means a list whose adapters all fail keeps being retried.
-				if ((m_networks != null) && (m_currentNetworkIndex >= m_networks.size()))
+				// Wraps once; if every adapter fails again, popNetwork reports MediationNoAds.
+				if ((m_networks != null) && (m_currentNetworkIndex >= m_networks.size()) && (!m_wrappedAround))
 				{
 					// reinitialize, restart over
 					af_Log.d(CLASS_TAG, "start networks list over");
 					m_currentNetworkIndex = 0;
+					m_wrappedAround = true;
 				}
 				
 				popNetwork();
@@ -528,9 +551,10 @@ public class AFMedInterstitial implements AFMedInterstitialCustomEventListener
 		{
 			if (instance == m_curAdapter)
 			{
-				// presentInterstitial does nothing after this until a later load sets a new
-				// adapter.
+				// presentInterstitial does nothing and isReady is false after this until a later
+				// load sets a new adapter.
 				m_curAdapter = null;
+				m_ready = false;
 				
 				if (m_listener != null)
 				{
