@@ -984,7 +984,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		
 		@Override
 		public void onImageRequestSuccess(AFImageRequest request) {
-			synchronized (this) {
+			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					int count = adsWaitingOnImage.size();
@@ -1009,7 +1009,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		
 		@Override
 		public void onImageRequestFailure(AFImageRequest request) {
-			synchronized (this) {
+			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					
@@ -1047,7 +1047,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		
 		@Override
 		public void onImageRequestSuccess(AFImageRequest request) {
-			synchronized (this) {
+			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					int c = adsWaitingOnImage.size();
@@ -1072,7 +1072,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		
 		@Override
 		public void onImageRequestFailure(AFImageRequest request) {
-			synchronized (this) {
+			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					int c = adsWaitingOnImage.size();
@@ -1109,7 +1109,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		
 		@Override
 		public void onImageRequestSuccess(AFImageRequest request) {
-			synchronized (this) {
+			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					int c = adsWaitingOnImage.size();
@@ -1144,7 +1144,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		
 		@Override
 		public void onImageRequestFailure(AFImageRequest request) {
-			synchronized (this) {
+			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
 					int c = adsWaitingOnImage.size();
@@ -1308,6 +1308,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		try
 		{
 			AFAdRequest adRequest = this.adRequestQueue.remove();
+			this.adRequestQueue.clear();
 		    af_Log.i(CLASS_TAG,String.format(AFAdSDKMsgs.AFSDKMsgAdRequestRemovedFromQueue.getDescription(),adRequest.getFlatType().name()));
 	
 			if (adEventsDelegate != null) {
@@ -1637,8 +1638,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		synchronized (this) {
 			af_Log.d(CLASS_TAG, "reload missed opportunities data");
 			if (mContext != null) {
-				try {
-					FileInputStream fis = mContext.openFileInput("missedop.ser");  
+				try (FileInputStream fis = mContext.openFileInput("missedop.ser")) {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					mMissedOpportunitiesData = (MissedOpportunitiesData)ois.readObject();  
 					ois.close();
@@ -1659,8 +1659,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	private void saveMissedOpportunities() {
 		synchronized (this) {
 			if (mContext != null) {
-				try {
-					FileOutputStream fos = mContext.openFileOutput("missedop.ser", Context.MODE_PRIVATE); 
+				try (FileOutputStream fos = mContext.openFileOutput("missedop.ser", Context.MODE_PRIVATE)) {
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(mMissedOpportunitiesData);
 					oos.close();
@@ -1733,8 +1732,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		synchronized (this) {
 			af_Log.d(CLASS_TAG, "reload pending events and app installs");
 			if (mContext != null) {
-				try {
-					FileInputStream fis = mContext.openFileInput("events.ser");  
+				try (FileInputStream fis = mContext.openFileInput("events.ser")) {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					mPendingEvents = (List<TrackedEvent>)ois.readObject();  
 					mSendingEvents = (List<TrackedEvent>)ois.readObject();  
@@ -1745,8 +1743,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 					af_Log.d(CLASS_TAG, "exception loading events: " + e.toString());
 					e.printStackTrace();
 				}
-				try {
-					FileInputStream fis = mContext.openFileInput("trkapps.ser");  
+				try (FileInputStream fis = mContext.openFileInput("trkapps.ser")) {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					mPendingAppInstalls = (List<TrackedAppInstall>)ois.readObject();  
 					mSendingAppInstalls = (List<TrackedAppInstall>)ois.readObject();  
@@ -1772,8 +1769,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	private void saveEvents() {
 		synchronized (this) {
 			if (mContext != null) {
-				try {
-					FileOutputStream fos = mContext.openFileOutput("events.ser", Context.MODE_PRIVATE);  
+				try (FileOutputStream fos = mContext.openFileOutput("events.ser", Context.MODE_PRIVATE)) {
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(mPendingEvents);
 					oos.writeObject(mSendingEvents);
@@ -1782,8 +1778,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 					af_Log.d(CLASS_TAG, "exception saving events: " + e.toString());
 					e.printStackTrace();
 				}
-				try {
-					FileOutputStream fos = mContext.openFileOutput("trkapps.ser", Context.MODE_PRIVATE);  
+				try (FileOutputStream fos = mContext.openFileOutput("trkapps.ser", Context.MODE_PRIVATE)) {
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(mPendingAppInstalls);
 					oos.writeObject(mSendingAppInstalls);
@@ -1802,8 +1797,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		synchronized (this) {
 			af_Log.d(CLASS_TAG, "reload capping data");
 			if (mContext != null) {
-				try {
-					FileInputStream fis = mContext.openFileInput("capping.ser");  
+				try (FileInputStream fis = mContext.openFileInput("capping.ser")) {
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					mDailyCappingData = (DailyCappingData)ois.readObject();  
 					mAllTimeCappingData = (AllTimeCappingData)ois.readObject();  
@@ -1826,8 +1820,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	private void saveCapping() {
 		synchronized (this) {
 			if (mContext != null) {
-				try {
-					FileOutputStream fos = mContext.openFileOutput("capping.ser", Context.MODE_PRIVATE); 
+				try (FileOutputStream fos = mContext.openFileOutput("capping.ser", Context.MODE_PRIVATE)) {
 					ObjectOutputStream oos = new ObjectOutputStream(fos);
 					oos.writeObject(mDailyCappingData);
 					oos.writeObject(mAllTimeCappingData);
@@ -2063,7 +2056,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	{
 	    if (modalType == AFAdSDKModalType.AFAdSDKModalTypeSushi || modalType == AFAdSDKModalType.AFAdSDKModalTypeUraMaki)
 	    {
-			final AFAdRequest adRequest = new AFAdRequest(c).setFlatType(AFFlatAdType.AFFlatAdTypeSushi).setReqStatus(AFAdRequest.AFAdSDKRequestStatus.CREATED);
+			final AFAdRequest adRequest = new AFAdRequest(c).setFlatType(Ad.getFlatAdTypeForModalAd(modalType)).setReqStatus(AFAdRequest.AFAdSDKRequestStatus.CREATED);
 		    if (!isInitialized())
 		    {
 				adRequestQueue.add(adRequest);
@@ -2080,7 +2073,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 
 		    		if (matchingModalAds == null || matchingModalAds.isEmpty())
 		    		{
-		    			matchingModalAds = filterInstalledApps(applyCapping(adUnit.findMatchingAds(adRequest), AFFlatAdType.AFFlatAdTypeSushi));
+		    			matchingModalAds = filterInstalledApps(applyCapping(adUnit.findMatchingAds(adRequest), adRequest.getFlatType()));
 		    		}
 		    		Ad ad = null;
 		    		if ((matchingModalAds != null) && ! matchingModalAds.isEmpty()) {
@@ -2154,7 +2147,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 			int nAds = 0;
 			AFFlatAdType flatType = Ad.getFlatAdTypeForModalAd(modalType);
 			
-			AFAdRequest adRequest = new AFAdRequest(mContext).setFlatType(Ad.getFlatAdTypeForModalAd(AFAdSDKModalType.AFAdSDKModalTypeSushi)).setReqStatus(AFAdRequest.AFAdSDKRequestStatus.CREATED);
+			AFAdRequest adRequest = new AFAdRequest(mContext).setFlatType(flatType).setReqStatus(AFAdRequest.AFAdSDKRequestStatus.CREATED);
 			Queue<Ad> checkedModalAds = filterInstalledApps(applyCapping(adUnit.findMatchingAds(adRequest), adRequest.getFlatType()));
     		if (checkedModalAds != null) {
     			for (Ad ad : checkedModalAds) {
@@ -2221,7 +2214,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	public AFAdSDKSashimiView sashimiViewForFormat(AFAdSDKSashimiFormat format, AFAdSizeProvider sizeProvider, Context c) {
 		synchronized (this) {
 			AFFlatAdType flatType = Ad.getFlatAdTypeForInStreamAd(format);
-			if (flatType != AFFlatAdType.AFFlatAdTypeInvalid) {
+			if ((flatType != AFFlatAdType.AFFlatAdTypeInvalid) && adUnit != null) {
 				
 				if (matchingInStreamAds == null || matchingInStreamAds.isEmpty()) {
 	    			af_Log.d(CLASS_TAG, "refill in-stream ads");
@@ -2576,7 +2569,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
         	try {
             	List<NameValuePair> values = new ArrayList<NameValuePair>();
             	
-        		synchronized(this) {
+        		synchronized(DefaultAFAdSDK.this) {
         			if (mSendingEvents == null || mSendingEvents.isEmpty()) {
         				return null;
         			}
@@ -2607,14 +2600,14 @@ public class DefaultAFAdSDK implements AFAdSDK,
 					af_Log.e(CLASS_TAG, "webservice responded: " + ret);
 				} 
 				if ((ret != null) && ret.equals("ACK")) {
-					synchronized(this) {
+					synchronized(DefaultAFAdSDK.this) {
 						mSendingEvents.clear();
 						saveEvents();
 	        			af_Log.d(CLASS_TAG, "ad events sent successfully");
 					}
 				}
 
-				synchronized(this) {
+				synchronized(DefaultAFAdSDK.this) {
     				mIsSendingEventsNow = false;
 				}
 					
@@ -2679,7 +2672,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 {
                 }
 	    		
-        		synchronized(this) {
+        		synchronized(DefaultAFAdSDK.this) {
         			if (mSendingAppInstalls == null || mSendingAppInstalls.isEmpty()) {
         				return null;
         			}
@@ -2695,7 +2688,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 					af_Log.e(CLASS_TAG, "webservice responded: " + ret);
 				} 
 				if ((ret != null) && ret.equals("OK")) {
-					synchronized(this) {
+					synchronized(DefaultAFAdSDK.this) {
 						boolean bAlreadyListed = false;
 						for (int i = 0; ! bAlreadyListed && i < mReportedAppInstalls.size(); i++) {
 							try {
@@ -2715,7 +2708,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 						af_Log.e(CLASS_TAG, "app installs sent successfully");
 					}
 				} else {
-					synchronized(this) {
+					synchronized(DefaultAFAdSDK.this) {
 						mIsSendingAppInstalls = false;
 						af_Log.e(CLASS_TAG, "error sending app installs, will retry");
 					}
@@ -2736,7 +2729,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
         @Override
         protected Void doInBackground(Object... params) {
         	try {
-        		synchronized(this) {
+        		synchronized(DefaultAFAdSDK.this) {
         			if ((mMissedOpportunitiesData.mSendingMissedOpportunities == null || mMissedOpportunitiesData.mSendingMissedOpportunities.isEmpty()) && ! mMissedOpportunitiesData.mGlobalMissedOpportunity) {
         				return null;
         			}
@@ -2745,7 +2738,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
         		long dttl = 0;
         		long time = System.currentTimeMillis() / 1000;
         		String strParams = "";
-        		synchronized(this) {
+        		synchronized(DefaultAFAdSDK.this) {
         			List<NameValuePair> values = new ArrayList<NameValuePair>();
                     values = insertDeviceValues(values);                    
                     if (mMissedOpportunitiesData.mGlobalMissedOpportunity) {
@@ -2806,7 +2799,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 					}			        
 				}
 				if (serverErrCode == 0) {
-					synchronized(this) {
+					synchronized(DefaultAFAdSDK.this) {
 						if (dttl > 0) {
 							mMissedOpportunitiesData.mReenableTime = time + dttl;
 						}
@@ -2817,7 +2810,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 					}
 				}
 
-				synchronized(this) {
+				synchronized(DefaultAFAdSDK.this) {
     				mIsSendingMissedOpportunitiesNow = false;
 				}
 					
