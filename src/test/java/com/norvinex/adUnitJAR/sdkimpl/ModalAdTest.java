@@ -137,12 +137,19 @@ public class ModalAdTest {
 		assertTrue(AdTestSupport.waitFor(sdk::areAdsLoaded, 10000));
 		assertNull(SdkSteps.find(activity));
 
-		// initialised, while the ad unit's first download fails and is retried 5 s later
-		stub.server.answer(SdkSteps.ADUNIT, 500, "");
+		// initialised, while the ad unit's download is under way: the UI thread runs one task at a
+		// time until the SDK is initialised, so the download's result is still to come
 		sdk.setDebugModeEnabled(false);
-		assertTrue(AdTestSupport.waitFor(sdk::isInitialized, 10000));
+		for (int i = 0; !sdk.isInitialized(); i++) {
+			assertTrue(i < 1000);
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 		sdk.requestModalAd(SUSHI, activity);
-		stub.server.clearAnswers();
+		assertFalse(sdk.areAdsLoaded());
 		assertTrue(AdTestSupport.waitFor(sdk::areAdsLoaded, 10000));
 		SdkSteps.close(SdkSteps.shownSushi(activity));
 		delegate.calls.removeIf(call -> !call.startsWith("onModalAd") || call.equals("onModalAdAvailable")); // the loads' callbacks
