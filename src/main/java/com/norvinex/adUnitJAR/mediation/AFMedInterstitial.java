@@ -156,9 +156,9 @@ public class AFMedInterstitial implements  AFMedInterstitialCustomEventListener
 		return m_information;
 	}
 
-	public void setInformation(AFMedInfo l_information) 
+	public void setInformation(AFMedInfo i_information) 
 	{
-		this.m_information = l_information;
+		this.m_information = i_information;
 	}
 
 	/**

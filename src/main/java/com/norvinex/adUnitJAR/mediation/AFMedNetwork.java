@@ -37,9 +37,9 @@ public class AFMedNetwork {
 		{
 			JSONArray l_jsonNetworks = new JSONArray(i_json);
 			
-			for (int i1 = 0; i1<l_jsonNetworks.length(); i1++)
+			for (int i = 0; i<l_jsonNetworks.length(); i++)
 			{
-				JSONObject l_jsonCurNetwork = l_jsonNetworks.getJSONObject(i1);
+				JSONObject l_jsonCurNetwork = l_jsonNetworks.getJSONObject(i);
 				
 				String l_name = l_jsonCurNetwork.get("name").toString();
 				String l_className = l_jsonCurNetwork.get("class").toString();
@@ -107,9 +107,9 @@ public class AFMedNetwork {
 		
 		try
 		{
-			for (int i1 = 0; i1<i_jsonNetworks.length(); i1++)
+			for (int i = 0; i<i_jsonNetworks.length(); i++)
 			{
-				JSONObject l_jsonCurNetwork = i_jsonNetworks.getJSONObject(i1);
+				JSONObject l_jsonCurNetwork = i_jsonNetworks.getJSONObject(i);
 				
 				String l_name = l_jsonCurNetwork.get("name").toString();
 				String l_className = l_jsonCurNetwork.get("class").toString();

@@ -324,7 +324,7 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 					{
 						// Load the adapter class
 
-						Class<?> c = null;
+						Class<?> adapterClass = null;
 
 						// An unknown class name is reported below as CustomClassNotFound and the
 						// next network is tried. A class with no public no-arg constructor throws
@@ -332,18 +332,18 @@ public class AFMedBannerView extends FrameLayout implements AFMedBannerViewCusto
 						// network.
 						try
 						{
-							c = Class.forName(className);
+							adapterClass = Class.forName(className);
 						}
 						catch (ClassNotFoundException e)
 						{
 							af_Log.d(CLASS_TAG, "adapter class not found: "+className);
 						}
 
-						if (c!=null)
+						if (adapterClass!=null)
 						{
 							// Create an instance of the adapter
 
-							Constructor<?> ctor = c.getConstructor();
+							Constructor<?> ctor = adapterClass.getConstructor();
 
 							if (ctor!=null)
 							{

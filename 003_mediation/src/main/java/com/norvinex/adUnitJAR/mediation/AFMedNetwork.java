@@ -52,19 +52,19 @@ public class AFMedNetwork
 				}
 				
 				Map<String ,String> parameters = new HashMap<String, String>();
-				Iterator<?> it;
-				String n;
+				Iterator<?> keys;
+				String key;
 				Integer nNetworkId = 0;
 				
 				// add parameters
 				if (jsonParameters != null)
 				{
-					it = jsonParameters.keys();
-					while (it.hasNext())
+					keys = jsonParameters.keys();
+					while (keys.hasNext())
 					{
-						n = (String)it.next();
+						key = (String)keys.next();
 						// Values are stored as strings, e.g. a number 5 becomes "5".
-						parameters.put(n, jsonParameters.getString(n));
+						parameters.put(key, jsonParameters.getString(key));
 					}
 				}
 
