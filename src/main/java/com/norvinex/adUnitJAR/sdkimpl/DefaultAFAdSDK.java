@@ -187,8 +187,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	private String mExtUserValue = "";
 
     // For holding previous and current values of TTL, so that we know whether to re-download or not
-    private long previousDownloadInterval = 10;
-    private long currentDownloadInterval = 10;
+    private long previousDownloadInterval = DEFAULT_ADUNIT_TTL_SECONDS;
+    private long currentDownloadInterval = DEFAULT_ADUNIT_TTL_SECONDS;
     // For remembering when we last started an asset download
     private long lastDownloadStartTime;
     
@@ -714,9 +714,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 downloadURL = generateURL();
                 
                 af_Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgInitializingAdUnitLib.getDescription() + " from " + downloadURL);
-                String assetsURL = downloadURL;
 
-                new AFNetwork.LibInitAsyncTask(sdk, mContext).execute(new String[] { assetsURL,
+                new AFNetwork.LibInitAsyncTask(sdk, mContext).execute(new String[] { downloadURL,
                 });
                 
                 Looper.loop();
@@ -1095,11 +1094,10 @@ public class DefaultAFAdSDK implements AFAdSDK,
     @Override
     public void onDownloadSuccess(String jSonStr) {
         af_Log.d(CLASS_TAG, jSonStr);
-        final String jsonCopy = jSonStr;
 
         try {
             // ask the adUnit object to parse the incoming string as a JSon object
-            setAdUnit(AdUnit.parseFromJSon(jsonCopy));
+            setAdUnit(AdUnit.parseFromJSon(jSonStr));
             
             // now copy this queue in the corresponding typed collection
             modalAds = adUnit.getModalAds();
@@ -1124,7 +1122,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
             // same for in-stream ads
             inStreamAds = adUnit.getInStreamAds();
             if (inStreamAds.size() > 0) {
-                af_Log.d("CLASS_TAG", inStreamAds.size() + " in-stream ads received in ad unit");
+                af_Log.d(CLASS_TAG, inStreamAds.size() + " in-stream ads received in ad unit");
             }
             
             if (! areInStreamAdsAvailable && inStreamAds.size() > 0) {
@@ -1776,20 +1774,20 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		af_Log.d(CLASS_TAG, "track install of "+appPackageName);
 		
 		synchronized(this) {
-			boolean bAlreadyInstalled = false;
+			boolean bAlreadyReported = false;
 			
 			for (int i = 0 ; i < mReportedAppInstalls.size() ; i++) {
 				try {
 					TrackedAppInstall reportedApp = mReportedAppInstalls.get(i);
 					
 					if (reportedApp.getAppPackageName().equals(appPackageName)) {
-						bAlreadyInstalled = true;
+						bAlreadyReported = true;
 					}
 				}
 				catch (Exception e) { }
 			}
 			
-			if (! bAlreadyInstalled) {
+			if (! bAlreadyReported) {
 				mPendingAppInstalls.add(new TrackedAppInstall(appId, appPackageName));
 				saveEvents();
 			}
@@ -2304,7 +2302,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
     /**
      * Attempt to display a modal ad, notifies delegates if the ad isn't a modal ad
      */
-    private void attemptModalAdDisplay(final Context c, final Ad ad, final Bitmap iconBitmap, Bitmap screenshotBitmap) {
+    private void attemptModalAdDisplay(final Context c, final Ad ad, final Bitmap iconBitmap, final Bitmap screenshotBitmap) {
         synchronized(this) {
             final AFAdSDKPrivateAdDisplayEvents adDisplayEvents = this;
             
@@ -2334,13 +2332,11 @@ public class DefaultAFAdSDK implements AFAdSDK,
                 
                 // we can now really attempt the ad display... (assets downloaded and flat ads queue non-empty)
 
-                final Bitmap finalBitmap = screenshotBitmap;
-                
                 ((Activity) c).runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-                        mModalSushiView = new AFSushiView(c, ad, iconBitmap, finalBitmap, adDisplayEvents);
+                        mModalSushiView = new AFSushiView(c, ad, iconBitmap, screenshotBitmap, adDisplayEvents);
                         ((Activity) c).addContentView(mModalSushiView, params);
                     }
                 });
@@ -2950,29 +2946,29 @@ public class DefaultAFAdSDK implements AFAdSDK,
                     // Prepare payload
                     values = insertDeviceValues(values);
                     
-                    JSONArray a = new JSONArray();
-                    JSONObject o = null;
+                    JSONArray eventsArray = new JSONArray();
+                    JSONObject eventObject = null;
                     
                     try {
                         long time = System.currentTimeMillis()/1000;
                         
-                        for (TrackedEvent p: mSendingEvents) {
-                            o = new JSONObject();
+                        for (TrackedEvent trackedEvent: mSendingEvents) {
+                            eventObject = new JSONObject();
 
-                            o.put("e", p.getEventType());
-                            o.put("t", time - p.getTimestamp());
-                            o.put("ta", p.getParameters().get("target_app_id"));
-                            o.put("campaignid", p.getParameters().get("campaign_id"));
-                            o.put("fmt", p.getParameters().get("ad_format"));
+                            eventObject.put("e", trackedEvent.getEventType());
+                            eventObject.put("t", time - trackedEvent.getTimestamp());
+                            eventObject.put("ta", trackedEvent.getParameters().get("target_app_id"));
+                            eventObject.put("campaignid", trackedEvent.getParameters().get("campaign_id"));
+                            eventObject.put("fmt", trackedEvent.getParameters().get("ad_format"));
                             
-                            a.put(o);
+                            eventsArray.put(eventObject);
                         }
                     }
                     catch (Exception e) {
                         af_Log.e(CLASS_TAG, "exception packaging ad event: " + e.toString());
                     }
                     
-                    values.add(new BasicNameValuePair("events", a.toString()));
+                    values.add(new BasicNameValuePair("events", eventsArray.toString()));
                 }
                 
                 af_Log.d(CLASS_TAG, "send ad events to webservice");
@@ -3027,27 +3023,27 @@ public class DefaultAFAdSDK implements AFAdSDK,
                     }
                     
                     if (mMissedOpportunitiesData.mSendingMissedOpportunities != null) {
-                        JSONArray a = new JSONArray();
-                        JSONObject o = null;
+                        JSONArray eventsArray = new JSONArray();
+                        JSONObject eventObject = null;
                         
                         try {
-                            for (TrackedEvent p: mMissedOpportunitiesData.mSendingMissedOpportunities) {
-                                o = new JSONObject();
+                            for (TrackedEvent trackedEvent: mMissedOpportunitiesData.mSendingMissedOpportunities) {
+                                eventObject = new JSONObject();
                     
-                                o.put("e", p.getEventType());
-                                o.put("t", time - p.getTimestamp());
-                                o.put("ta", p.getParameters().get("target_app_id"));
-                                o.put("ci", p.getParameters().get("campaign_id"));
-                                o.put("fmt", p.getParameters().get("ad_format"));
+                                eventObject.put("e", trackedEvent.getEventType());
+                                eventObject.put("t", time - trackedEvent.getTimestamp());
+                                eventObject.put("ta", trackedEvent.getParameters().get("target_app_id"));
+                                eventObject.put("ci", trackedEvent.getParameters().get("campaign_id"));
+                                eventObject.put("fmt", trackedEvent.getParameters().get("ad_format"));
                                 
-                                a.put(o);
+                                eventsArray.put(eventObject);
                             }
                         }
                         catch (Exception e) {
                             af_Log.e(CLASS_TAG, "exception packaging ad event: " + e.toString());
                         }
                         
-                        values.add(new BasicNameValuePair("mo_events", a.toString()));
+                        values.add(new BasicNameValuePair("mo_events", eventsArray.toString()));
                     }
 
                     strParams = "";

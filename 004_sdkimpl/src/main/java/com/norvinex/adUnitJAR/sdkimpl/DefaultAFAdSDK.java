@@ -402,7 +402,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		String PREFS_FILE = "kanji_device_id";
 		String PREFS_DEVICE_ID = "device_id_str";
 		
-		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE, 0);  
+		SharedPreferences prefs = mContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);  
         String id = prefs.getString(PREFS_DEVICE_ID, null);
         UUID uuid = UUID.randomUUID();
 		
@@ -486,7 +486,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
     		// Search for Bluetooth connection
     		for (i = 0; i < networkInfo.length; i++)
     		{
-    			if (networkInfo[i].getType() == 7) // TYPE_BLUETOOTH
+    			if (networkInfo[i].getType() == ConnectivityManager.TYPE_BLUETOOTH)
     			{
     				if (networkInfo[i].isConnected())
     				{
@@ -501,11 +501,11 @@ public class DefaultAFAdSDK implements AFAdSDK,
     		for (i = 0; i < networkInfo.length; i++)
     		{
     			int nType = networkInfo[i].getType();
-    			if (nType == 0 || // TYPE_MOBILE
-    				nType == 4 || // TYPE_MOBILE_DUN
-    				nType == 5 || // TYPE_MOBILE_HIPRI
-    				nType == 2 || // TYPE_MOBILE_MMS
-    				nType == 3    // TYPE_MOBILE_SUPL
+    			if (nType == ConnectivityManager.TYPE_MOBILE ||
+    				nType == ConnectivityManager.TYPE_MOBILE_DUN ||
+    				nType == ConnectivityManager.TYPE_MOBILE_HIPRI ||
+    				nType == ConnectivityManager.TYPE_MOBILE_MMS ||
+    				nType == ConnectivityManager.TYPE_MOBILE_SUPL
     			)
     			{
     				if (networkInfo[i].isConnected())
@@ -521,8 +521,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
     		for (i = 0; i < networkInfo.length; i++)
     		{
     			int nType = networkInfo[i].getType();
-    			if (nType == 1 || // TYPE_WIFI
-    				nType == 6    // TYPE_WIMAX
+    			if (nType == ConnectivityManager.TYPE_WIFI ||
+    				nType == ConnectivityManager.TYPE_WIMAX
     			)
     			{
     				if (networkInfo[i].isConnected())
@@ -608,9 +608,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
             			downloadURL = generateURL();
             			af_Log.d(CLASS_TAG, AFAdSDKMsgs.AFSDKMsgInitializingAdUnitLib.getDescription()+" from "+downloadURL);
 
-            			String assetsURL = downloadURL;
-            			AFNetwork.LibInitAsyncTask networkAsset = new AFNetwork.LibInitAsyncTask(sdk, mContext);
-            		    networkAsset.execute(new String[] { assetsURL });
+            			AFNetwork.LibInitAsyncTask libInitTask = new AFNetwork.LibInitAsyncTask(sdk, mContext);
+            		    libInitTask.execute(new String[] { downloadURL });
 
                        Looper.loop(); //Loop in the message queue
                }
@@ -897,8 +896,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
     		throw new AFNoInternetException();
 	    }
 	    
-     	AFNetwork.DownloadAdsAsyncTask networkAsset = new AFNetwork.DownloadAdsAsyncTask(this);
-	    networkAsset.execute(new String[] { downloadURL });
+     	AFNetwork.DownloadAdsAsyncTask downloadAdsTask = new AFNetwork.DownloadAdsAsyncTask(this);
+	    downloadAdsTask.execute(new String[] { downloadURL });
         
 	}
 	
@@ -1050,8 +1049,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
 			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
-					int c = adsWaitingOnImage.size();
-					for (int i =0;i < c;i++) {
+					int nAdsWaiting = adsWaitingOnImage.size();
+					for (int i =0;i < nAdsWaiting;i++) {
 						Ad ad = adsWaitingOnImage.get(i);
 						if (ad.getApp().getId() == request.getAdAppId()) {
 							af_Log.d(CLASS_TAG, "image successfully downloaded for ad");
@@ -1075,8 +1074,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
 			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
-					int c = adsWaitingOnImage.size();
-					for (int i =0;i < c;i++) {
+					int nAdsWaiting = adsWaitingOnImage.size();
+					for (int i =0;i < nAdsWaiting;i++) {
 						Ad ad = adsWaitingOnImage.get(i);
 						if (ad.getApp().getId() == request.getAdAppId()) {
 							af_Log.d(CLASS_TAG,"failed to download image for modal ad, notify failure");
@@ -1112,8 +1111,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
 			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
-					int c = adsWaitingOnImage.size();
-					for (int i =0;i < c;i++) {
+					int nAdsWaiting = adsWaitingOnImage.size();
+					for (int i =0;i < nAdsWaiting;i++) {
 						Ad ad = adsWaitingOnImage.get(i);
 						if (ad.getApp().getId() == request.getAdAppId()) {
 							af_Log.d(CLASS_TAG, "image successfully downloaded for ad");
@@ -1147,8 +1146,8 @@ public class DefaultAFAdSDK implements AFAdSDK,
 			synchronized (DefaultAFAdSDK.this) {
 				long appId = request.getAdAppId();
 				if (imageRequests.containsKey(Long.valueOf(appId).toString())) {
-					int c = adsWaitingOnImage.size();
-					for (int i =0;i < c;i++) {
+					int nAdsWaiting = adsWaitingOnImage.size();
+					for (int i =0;i < nAdsWaiting;i++) {
 						Ad ad = adsWaitingOnImage.get(i);
 						if (ad.getApp().getId() == request.getAdAppId()) {
 							af_Log.d(CLASS_TAG,"failed to download image for in-stream ad");
@@ -1200,7 +1199,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 			inStreamAds = adUnit.getInStreamAds();
 
 			if (inStreamAds.size() > 0) {
-				af_Log.d("CLASS_TAG", inStreamAds.size() + " in-stream ads received in ad unit");
+				af_Log.d(CLASS_TAG, inStreamAds.size() + " in-stream ads received in ad unit");
 			}
 			
 			if (!areInStreamAdsAvailable && inStreamAds.size() > 0) {
@@ -1331,12 +1330,10 @@ public class DefaultAFAdSDK implements AFAdSDK,
 
 	@Override
 	public boolean isModalAdDisplayingNow() {
-		boolean isModalAdDisplayingNow;
 		synchronized(this)
 		{
-			isModalAdDisplayingNow = this.isModalAdDisplayingNow;
+			return isModalAdDisplayingNow;
 		}
-		return isModalAdDisplayingNow;
 	}
 	
 	
@@ -1368,10 +1365,10 @@ public class DefaultAFAdSDK implements AFAdSDK,
 					int nDailyCapping = -1;
 					if (adUnit.getCapping().getAdFormats().containsKey(strFormat)) {
 						AdFormat format = adUnit.getCapping().getAdFormats().get(strFormat);
-						nDailyCapping = (int)format.getDaily();
+						nDailyCapping = format.getDaily();
 					}
 					if (nDailyCapping < 0 && adUnit.getCapping().getCampaigns().size() > 0) {
-						nDailyCapping = 4 * (int)adUnit.getCapping().getCampaigns().size();
+						nDailyCapping = 4 * adUnit.getCapping().getCampaigns().size();
 						af_Log.d(CLASS_TAG, "no capping defined for type " + forType + ", use default: " + nDailyCapping);
 					}
 					if (nDailyCapping > 0) {
@@ -1396,7 +1393,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 									}
 									try {
 										if (adUnit.getCapping().getCampaigns().containsKey(nCampaignId)) {
-											nAllTimeMaxForCampaign = (int)adUnit.getCapping().getCampaigns().get(nCampaignId).getAlltime();
+											nAllTimeMaxForCampaign = adUnit.getCapping().getCampaigns().get(nCampaignId).getAlltime();
 										}
 									} catch (Exception e) {
 										nAllTimeMaxForCampaign = 6;
@@ -1485,7 +1482,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		        
 		    for (Ad ad : adMatches)
 		    {
-	          af_Log.d(CLASS_TAG, "Adding matching ad to matching ads queue " + ((Object) ad).toString());
+	          af_Log.d(CLASS_TAG, "Adding matching ad to matching ads queue " + ad.toString());
 	          this.matchingModalAds.add(ad);
 	    	  countNAdsReady++;
 	        }
@@ -1708,17 +1705,17 @@ public class DefaultAFAdSDK implements AFAdSDK,
 	public void trackAppInstall(long appId, String appPackageName) {
 		af_Log.d(CLASS_TAG, "track install of " + appPackageName);
 		synchronized (this) {
-			boolean bAlreadyInstalled = false;
-			for (int i = 0; ! bAlreadyInstalled && i < mReportedAppInstalls.size(); i++) {
+			boolean bAlreadyReported = false;
+			for (int i = 0; ! bAlreadyReported && i < mReportedAppInstalls.size(); i++) {
 				try {
 					TrackedAppInstall reportedApp = mReportedAppInstalls.get(i);
 					if (reportedApp.getAppPackageName().equals(appPackageName)) {
-						bAlreadyInstalled = true;
+						bAlreadyReported = true;
 					}
 				} catch(Exception e) {					
 				}
 			}
-			if (! bAlreadyInstalled) {
+			if (! bAlreadyReported) {
 				TrackedAppInstall app = new TrackedAppInstall(appId, appPackageName);
 				mPendingAppInstalls.add(app);
 				saveEvents();
@@ -1987,14 +1984,11 @@ public class DefaultAFAdSDK implements AFAdSDK,
     		}
     		else
     		{
-				long timeSec = System.currentTimeMillis();
-				af_Log.p("AFAdSDK.DefaultAFAdSDK","attemptModalAdDisplay: "+timeSec);
+				af_Log.p("AFAdSDK.DefaultAFAdSDK","attemptModalAdDisplay: "+System.currentTimeMillis());
     			if (adType == AFFlatAdType.AFFlatAdTypeSushi)
     			{
 
     				isModalAdDisplayingNow = true;
-    				
-    				final Bitmap finalBitmap = screenshotBitmap;
     				
 		            ((Activity) c).runOnUiThread(new Runnable()
 		            {
@@ -2002,7 +1996,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		                public void run()
 		                {
 		                	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		                	mModalSushiView = new AFSushiView(c, ad, iconBitmap, finalBitmap, adDisplayEvents);
+		                	mModalSushiView = new AFSushiView(c, ad, iconBitmap, screenshotBitmap, adDisplayEvents);
 		                	((Activity) c).addContentView(mModalSushiView,params);
 		                }
 		            });
@@ -2015,15 +2009,13 @@ public class DefaultAFAdSDK implements AFAdSDK,
 
     				isModalAdDisplayingNow = true;
     				
-    				final Bitmap finalBitmap = screenshotBitmap;
-    				
 		            ((Activity) c).runOnUiThread(new Runnable()
 		            {
 		                @Override
 		                public void run()
 		                {
 		                	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-		                	mModalUraMakiView = new AFUraMakiView(c, ad, iconBitmap, finalBitmap, adDisplayEvents);
+		                	mModalUraMakiView = new AFUraMakiView(c, ad, iconBitmap, screenshotBitmap, adDisplayEvents);
 		                	((Activity) c).addContentView(mModalUraMakiView,params);
 		                }
 		            });
@@ -2068,8 +2060,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		    {
 		    	if (areAdsLoaded)
 		    	{
-					long timeSec = System.currentTimeMillis();
-					af_Log.p("AFAdSDK.DefaultAFAdSDK","requestModalAd: "+timeSec);
+					af_Log.p("AFAdSDK.DefaultAFAdSDK","requestModalAd: "+System.currentTimeMillis());
 
 		    		if (matchingModalAds == null || matchingModalAds.isEmpty())
 		    		{
@@ -2511,7 +2502,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 			{
 				return -7;
 			}
-			catch (Exception e1)
+			catch (Exception e)
 			{
 				return -1;
 			}
