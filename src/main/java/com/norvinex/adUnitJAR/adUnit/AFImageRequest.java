@@ -299,21 +299,21 @@ public class AFImageRequest implements AFAdSDKPrivateImageDownloadEvents {
 						m_state = AFImageRequestState.AFImageRequestFailure;
 
 						if (m_listeners != null && !m_listeners.isEmpty()) {							
-							AFImageRequestEvents r = null;
+							AFImageRequestEvents listener = null;
 							// Drains the queue. remove() throws NoSuchElementException once the
 							// queue is empty, which ends the loop. Listeners run while this
 							// object's lock is held.
 							do {
 								try {
-									r = m_listeners.remove();	
+									listener = m_listeners.remove();	
 								} catch (NoSuchElementException e) {
 									
-									r = null;
+									listener = null;
 								}
-								if (r != null) {
-									r.onImageRequestFailure(this);
+								if (listener != null) {
+									listener.onImageRequestFailure(this);
 								}
-							} while (r != null);
+							} while (listener != null);
 						}
 					}
 				}
@@ -346,18 +346,18 @@ public class AFImageRequest implements AFAdSDKPrivateImageDownloadEvents {
 								af_Log.d(CLASS_TAG, "notify success, downloaded assets: " +
 									m_successfulEntries.size());
 								
-								AFImageRequestEvents r = null;
+								AFImageRequestEvents listener = null;
 								do {
 									try {
-										r = m_listeners.remove();
+										listener = m_listeners.remove();
 									} catch (NoSuchElementException e) {
 										
-										r = null;
+										listener = null;
 									}
-									if (r != null) {
-										r.onImageRequestSuccess(this);
+									if (listener != null) {
+										listener.onImageRequestSuccess(this);
 									}
-								} while (r != null);
+								} while (listener != null);
 							}
 						} else {
 							this.download();

@@ -68,13 +68,13 @@ public class Ad implements Parcelable {
 	/**
 	 * Only Sushi and UraMaki have a mapping. Any other modal type, including null, gives Invalid.
 	 */
-	public static  AFFlatAdType getFlatAdTypeForModalAd(AFAdSDK.AFAdSDKModalType flatType){
+	public static  AFFlatAdType getFlatAdTypeForModalAd(AFAdSDK.AFAdSDKModalType modalType){
 	    
-	    if(flatType == AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi)
+	    if(modalType == AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeSushi)
 	    {
 	        return  AFFlatAdType.AFFlatAdTypeSushi;
 	    }
-	    else if(flatType == AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeUraMaki)
+	    else if(modalType == AFAdSDK.AFAdSDKModalType.AFAdSDKModalTypeUraMaki)
 	    {
 	        return  AFFlatAdType.AFFlatAdTypeUraMaki;
 	    }
@@ -109,7 +109,7 @@ public class Ad implements Parcelable {
 	 * Invalid always gives false.
 	 */
 	public boolean isAdFormatOfType(AFFlatAdType flatType){
-	    boolean isOfsFormatType = false;
+	    boolean isOfFormatType = false;
 	    LinkedHashSet<String> formats = new LinkedHashSet<String>(supportedformats);
 	    
 	    switch (flatType) {
@@ -117,39 +117,39 @@ public class Ad implements Parcelable {
             break;
         case AFFlatAdTypeSushi:
             if(formats.contains("modal")){
-                isOfsFormatType = true;
+                isOfFormatType = true;
             }
             break;
         case AFFlatAdTypeUraMaki:
             if(formats.contains("modal_um")){
-                isOfsFormatType = true;
+                isOfFormatType = true;
             }
             break;
         case AFFlatAdTypeSashimi_c:
             if(formats.contains("ssm_c")){
-                isOfsFormatType = true;
+                isOfFormatType = true;
             }
             break;
         case AFFlatAdTypeSashimi_gm:
             if(formats.contains("ssm_gm")){
-                isOfsFormatType = true;
+                isOfFormatType = true;
             }
             break;
         case AFFlatAdTypeSashimi_ge:
             if(formats.contains("ssm_ge")){
-                isOfsFormatType = true;
+                isOfFormatType = true;
             }
             break;
         case AFFlatAdTypeNative:
         	if(formats.contains("native")){
-        		isOfsFormatType = true;
+        		isOfFormatType = true;
         	}
             break;
         default:
             break;
         }
 	    
-	    return isOfsFormatType;
+	    return isOfFormatType;
 	}
 
 	public long getUid() {

@@ -32,10 +32,7 @@ public class AdUnit {
 		
 		AFUtils.prettyPrintUglyJSonStr(adUnitJSonStr);
 		
-		Gson gson = new Gson();
-		AdUnit adUnit = gson.fromJson(adUnitJSonStr, AdUnit.class);
-		
-		return adUnit;
+		return new Gson().fromJson(adUnitJSonStr, AdUnit.class);
 	}
 	
 	

@@ -48,13 +48,13 @@ public class Capping {
 
     	af_Log.d(CLASS_TAG, "Starting to get adAppIDs that support ad type being searched for: " + flatType);
     	
-    	// Traverse all entries in mType
+    	// Traverse all entries in apps
         for (Map.Entry<Integer, Modal> entry : apps.entrySet()) {
             // get the right object 
-            Modal mTypeInAppsEntry = entry.getValue();
+            Modal modal = entry.getValue();
                 
             // If the ad type searched for is one of those in the ad type read, add the appID
-            if (flatType == mTypeInAppsEntry.getFlatType()) {
+            if (flatType == modal.getFlatType()) {
                 // The Integer key is unboxed here, so a null key would throw NullPointerException.
                 int addedAppID = entry.getKey();
                 

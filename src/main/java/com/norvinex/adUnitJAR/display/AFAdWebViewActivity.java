@@ -51,13 +51,13 @@ public class AFAdWebViewActivity extends Activity {
     // This method is used to create a linear layout for the mWebView to fill it 
     // so that it appears on screen that way.
     private void createLayoutAttachWebView(Context c, WebView wv) {
-        int wvWidth   = AFUtils.getScreenDims(this, true);
-        int wvHeight  = AFUtils.getScreenDims(this, false);
+        int screenWidth   = AFUtils.getScreenDims(this, true);
+        int screenHeight  = AFUtils.getScreenDims(this, false);
         
         // Takes the given percent off each side, using integer division. For example, width 1080
         // gives 1080 - 2160/100 = 1080 - 21 = 1059.
-        int llWidth  = wvWidth - 2*WEBVIEW_WIDTH_MARGIN_PERCENT*wvWidth/100;
-        int llHeight = wvHeight - 2*WEBVIEW_HEIGHT_MARGIN_PERCENT*wvHeight/100;
+        int llWidth  = screenWidth - 2*WEBVIEW_WIDTH_MARGIN_PERCENT*screenWidth/100;
+        int llHeight = screenHeight - 2*WEBVIEW_HEIGHT_MARGIN_PERCENT*screenHeight/100;
         
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(llWidth, llHeight, 1);
         this.setContentView(mWebView, llp);
@@ -65,7 +65,7 @@ public class AFAdWebViewActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // A window feature must be requested before any content is set. Here content is set later,
         // in onResume.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -140,13 +140,13 @@ public class AFAdWebViewActivity extends Activity {
                                 if(httpCode != 200) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            Toast success = Toast.makeText(
+                                            Toast unreachableToast = Toast.makeText(
                                                     AFAdWebViewActivity.this,
                                                     AFAdSDKMsgs.AFSDKMsgNoURLReachability.getTitle() + ": " + failingUrl + ": " + AFAdSDKMsgs.AFSDKMsgNoURLReachability.getDescription(),
                                                     Toast.LENGTH_LONG);
 
-                                            success.setGravity(Gravity.CENTER, 0, 0);
-                                            success.show();
+                                            unreachableToast.setGravity(Gravity.CENTER, 0, 0);
+                                            unreachableToast.show();
                                         }
                                     });
                                 }
@@ -223,7 +223,7 @@ public class AFAdWebViewActivity extends Activity {
             }
             
             @Override
-            public void onPageFinished(WebView wv, String u) {
+            public void onPageFinished(WebView view, String url) {
             	// onPageFinished can still arrive while the activity is finishing, for example for
             	// the blank page loaded during release. The guard keeps that from being reported
             	// as a display.
@@ -316,7 +316,7 @@ public class AFAdWebViewActivity extends Activity {
     @Override
     public void finish() {
 
-        af_Log.d("AFAdWebViewActivity", "Activity finish() called");
+        af_Log.d(CLASS_TAG, "Activity finish() called");
 
         // The WebView is released before the activity is marked finishing.
         releaseWebViewResources();

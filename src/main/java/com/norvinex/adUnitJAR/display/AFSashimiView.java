@@ -3,6 +3,7 @@ package com.norvinex.adUnitJAR.display;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -92,7 +93,7 @@ public class AFSashimiView extends AFAdSDKSashimiView {
 		float ctaWidth = m_textPaint.measureText(cta, 0, cta.length());
 		if (ctaWidth > buttonW * 0.85f)
 			m_textPaint.setTextSize(buttonH * 0.45f * buttonW * 0.85f / ctaWidth);
-		m_textPaint.setColor(0xffffffff);
+		m_textPaint.setColor(Color.WHITE);
 		m_textPaint.setTextAlign(Paint.Align.CENTER);
 		drawLine(canvas, cta, rcButton.centerX(), rcButton.centerY() + m_textPaint.getTextSize() * 0.35f, buttonW);
 		if (canDrawPrice()) {

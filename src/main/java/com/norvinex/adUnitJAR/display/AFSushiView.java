@@ -86,7 +86,7 @@ public class AFSushiView extends View implements SensorEventListener {
 	 * Extra background width in pixels, and also the upper bound of m_tilt. onSizeChanged sets it
 	 * to 80 for views at least 1000 px wide and to 50 otherwise.
 	 */
-	private int m_nTiltRange = 50;
+	private int m_nTiltRange = DEFAULT_TILT_RANGE;
 	private long m_nAdAppId;
 	private long m_nCampaignId;
 	private boolean m_bStatusBarHidden;
@@ -249,7 +249,7 @@ public class AFSushiView extends View implements SensorEventListener {
 
 		// Both branches record whether this view is the one hiding the status bar; only API 16 and
 		// up also hide the action bar.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// hide status bar
 			WindowManager.LayoutParams attrs = appWindow.getAttributes();
 			// True when the window was not already full screen, so finish clears FLAG_FULLSCREEN
@@ -554,7 +554,7 @@ public class AFSushiView extends View implements SensorEventListener {
 
 		Window appWindow = ((Activity)m_context).getWindow();
 
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			// show status bar
 			if (m_bStatusBarHidden)
 				appWindow.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -790,7 +790,7 @@ public class AFSushiView extends View implements SensorEventListener {
 		if (m_nTotalViewWidth >= 1000)
 			m_nTiltRange = 80;
 		else
-			m_nTiltRange = 50;
+			m_nTiltRange = DEFAULT_TILT_RANGE;
 		 
 		Rect rcVisible = new Rect();
 		getGlobalVisibleRect(rcVisible);
@@ -1625,14 +1625,14 @@ public class AFSushiView extends View implements SensorEventListener {
 	 * height are scaled separately and added. Onto a 1024 x 768 area at (0,0) from a 2048 x 1536
 	 * base, (27,27,93,93) becomes (13,13,46,46).
 	 */
-	private Rect getLandscapeElemRect(Rect nSource, int nSourceWidth, int nSourceHeight)
+	private Rect getLandscapeElemRect(Rect rcSource, int nSourceWidth, int nSourceHeight)
 	{
 		Rect dest = new Rect();
 
-		dest.left = m_nViewX + nSource.left*m_nViewWidth/nSourceWidth;
-		dest.top = m_nViewY + nSource.top*m_nViewHeight/nSourceHeight;
-		dest.right = dest.left + (nSource.right - nSource.left)*m_nViewWidth/nSourceWidth;
-		dest.bottom = dest.top + (nSource.bottom - nSource.top)*m_nViewHeight/nSourceHeight;
+		dest.left = m_nViewX + rcSource.left*m_nViewWidth/nSourceWidth;
+		dest.top = m_nViewY + rcSource.top*m_nViewHeight/nSourceHeight;
+		dest.right = dest.left + (rcSource.right - rcSource.left)*m_nViewWidth/nSourceWidth;
+		dest.bottom = dest.top + (rcSource.bottom - rcSource.top)*m_nViewHeight/nSourceHeight;
 
 		return dest;
 	}
@@ -1641,14 +1641,14 @@ public class AFSushiView extends View implements SensorEventListener {
 	 * Same scaling, with the base given as height then width. Each edge is scaled on its own, so
 	 * rounding can differ by a pixel from getLandscapeElemRect.
 	 */
-	private Rect getPortraitElemRect(Rect nSource, int nSourceHeight, int nSourceWidth)
+	private Rect getPortraitElemRect(Rect rcSource, int nSourceHeight, int nSourceWidth)
 	{
 		Rect dest = new Rect();
 
-		dest.left = m_nViewX + nSource.left*m_nViewWidth/nSourceWidth;
-		dest.top = m_nViewY + nSource.top*m_nViewHeight/nSourceHeight;
-		dest.right = m_nViewX + nSource.right*m_nViewWidth/nSourceWidth;
-		dest.bottom = m_nViewY + nSource.bottom*m_nViewHeight/nSourceHeight;
+		dest.left = m_nViewX + rcSource.left*m_nViewWidth/nSourceWidth;
+		dest.top = m_nViewY + rcSource.top*m_nViewHeight/nSourceHeight;
+		dest.right = m_nViewX + rcSource.right*m_nViewWidth/nSourceWidth;
+		dest.bottom = m_nViewY + rcSource.bottom*m_nViewHeight/nSourceHeight;
 
 		return dest;
 	}
@@ -1659,17 +1659,17 @@ public class AFSushiView extends View implements SensorEventListener {
 	 * and RIGHT_BOTTOM keeps the right or bottom edge. For example, a 200 x 100 rectangle for a
 	 * 300 x 100 bitmap becomes 66 tall, and CENTER moves the top down 17 and the bottom up 17.
 	 */
-	private Rect getLandscapeBitmapRect(Bitmap bm, Rect nSource, int nSourceWidth, int nSourceHeight, AFSushiElemAlignment align)
+	private Rect getLandscapeBitmapRect(Bitmap bm, Rect rcSource, int nSourceWidth, int nSourceHeight, AFSushiElemAlignment align)
 	{
 		Rect dest = new Rect();
 
 	    int bmWidth = bm.getWidth();
 	    int bmHeight = bm.getHeight();
 
-		dest.left = m_nViewX + nSource.left*m_nViewWidth/nSourceWidth;
-		dest.top = m_nViewY + nSource.top*m_nViewHeight/nSourceHeight;
-		dest.right = m_nViewX + nSource.right*m_nViewWidth/nSourceWidth;
-		dest.bottom = m_nViewY + nSource.bottom*m_nViewHeight/nSourceHeight;
+		dest.left = m_nViewX + rcSource.left*m_nViewWidth/nSourceWidth;
+		dest.top = m_nViewY + rcSource.top*m_nViewHeight/nSourceHeight;
+		dest.right = m_nViewX + rcSource.right*m_nViewWidth/nSourceWidth;
+		dest.bottom = m_nViewY + rcSource.bottom*m_nViewHeight/nSourceHeight;
 
 		if (dest.height() > dest.width()) {
 		    // adjust width to keep the bitmap's ratio
@@ -1706,17 +1706,17 @@ public class AFSushiView extends View implements SensorEventListener {
 	/**
 	 * Same fit as getLandscapeBitmapRect, with the base given as height then width.
 	 */
-	private Rect getPortraitBitmapRect(Bitmap bm, Rect nSource, int nSourceHeight, int nSourceWidth, AFSushiElemAlignment align)
+	private Rect getPortraitBitmapRect(Bitmap bm, Rect rcSource, int nSourceHeight, int nSourceWidth, AFSushiElemAlignment align)
 	{
 		Rect dest = new Rect();
 
 	    int bmWidth = bm.getWidth();
 	    int bmHeight = bm.getHeight();
 
-		dest.left = m_nViewX + nSource.left*m_nViewWidth/nSourceWidth;
-		dest.top = m_nViewY + nSource.top*m_nViewHeight/nSourceHeight;
-		dest.right = m_nViewX + nSource.right*m_nViewWidth/nSourceWidth;
-		dest.bottom = m_nViewY + nSource.bottom*m_nViewHeight/nSourceHeight;
+		dest.left = m_nViewX + rcSource.left*m_nViewWidth/nSourceWidth;
+		dest.top = m_nViewY + rcSource.top*m_nViewHeight/nSourceHeight;
+		dest.right = m_nViewX + rcSource.right*m_nViewWidth/nSourceWidth;
+		dest.bottom = m_nViewY + rcSource.bottom*m_nViewHeight/nSourceHeight;
 
 		if (dest.height() > dest.width()) {
 		    // adjust width to keep the bitmap's ratio

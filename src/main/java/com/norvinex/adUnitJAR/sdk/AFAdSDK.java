@@ -137,7 +137,7 @@ public interface AFAdSDK {
 
     public void unRegisterContext(Context context);
 
-    public Context getContext(String context);
+    public Context getContext(String contextClassName);
 
     /************************************************/
     /*            Modal & Fullscreen ads            */
@@ -156,7 +156,7 @@ public interface AFAdSDK {
 
     public boolean isAModalAdOfTypeAvailable(AFAdSDKModalType modalType);
 
-    public void requestModalAd(AFAdSDKModalType modalType, Context view);
+    public void requestModalAd(AFAdSDKModalType modalType, Context context);
 
     /************************************************/
     /*                  Sashimi ads                 */
@@ -185,14 +185,14 @@ public interface AFAdSDK {
 
     public int numberOfSashimiAdsAvailableForFormat(AFAdSDKSashimiFormat sashimiFormat);
 
-    public AFAdSDKSashimiView sashimiViewForFormat(AFAdSDK.AFAdSDKSashimiFormat sashimiFormat, AFAdSizeProvider layoutSizeProvider, Context view);
+    public AFAdSDKSashimiView sashimiViewForFormat(AFAdSDK.AFAdSDKSashimiFormat sashimiFormat, AFAdSizeProvider layoutSizeProvider, Context context);
 
     /**
      * The raw Class parameter needs this suppression, so the subclass type is not checked at
      * compile time.
      */
     @SuppressWarnings("rawtypes")
-    public AFAdSDKSashimiView sashimiViewForSubclass(Class nativeSashimiAdViewSubclass, AFAdSizeProvider layoutSizeProvider, Context view);
+    public AFAdSDKSashimiView sashimiViewForSubclass(Class nativeSashimiAdViewSubclass, AFAdSizeProvider layoutSizeProvider, Context context);
 
     public void releaseSashimiView(AFAdSDKSashimiView sashimiView);
 
@@ -202,7 +202,7 @@ public interface AFAdSDK {
 
     public int numberOfNativeAdsAvailable();
 
-    public AFNativeAd nativeAd(Context view);
+    public AFNativeAd nativeAd(Context context);
 
     /************************************************/
     /*                Optional features             */

@@ -68,7 +68,7 @@ public class AFAdSDKSashimiView extends View
 	
 	private String m_strAdAppName = "";
 	private String m_strAdAppCategory = "";
-	private String m_strAdAppDescription = "";
+	private String m_strAdAppTagline = "";
 	private String m_strAdAppPrice = "";
 	private String m_strAdAppPackageName = null;
 	private long m_nAdAppId = 0;
@@ -294,12 +294,12 @@ public class AFAdSDKSashimiView extends View
 	
 	public CharSequence getTaglineText()
 	{
-		return (null != m_strAdAppDescription) ? m_strAdAppDescription : "";
+		return (null != m_strAdAppTagline) ? m_strAdAppTagline : "";
 	}
 	
 	public void setTaglineText(CharSequence taglineText)
 	{
-		m_strAdAppDescription = (null != taglineText) ? taglineText.toString() : "";
+		m_strAdAppTagline = (null != taglineText) ? taglineText.toString() : "";
 	}
 	
 	public int getTaglineTextColor()
@@ -557,19 +557,19 @@ public class AFAdSDKSashimiView extends View
 	        int nImageHeight;
 	        int nImageWidth;
 	        
-	        Bitmap buttonBkgBitmap = m_adScreenshotBitmap;
+	        Bitmap blurredBkgBitmap = m_adScreenshotBitmap;
 			// Shrinking to 50x50 first keeps the blur cheap, and the blurred image is stretched
 			// back up anyway.
-			buttonBkgBitmap = Bitmap.createScaledBitmap(buttonBkgBitmap, 50, 50, true);
+			blurredBkgBitmap = Bitmap.createScaledBitmap(blurredBkgBitmap, 50, 50, true);
 			// Maps the blur radius to a small integer step; 30 gives (30+14)/15 = 2, and 1 gives
 			// 1.
-			buttonBkgBitmap = AFUtils.blurBitmap(buttonBkgBitmap, (int) ((fBlurRadius + 14) / 15));
+			blurredBkgBitmap = AFUtils.blurBitmap(blurredBkgBitmap, (int) ((fBlurRadius + 14) / 15));
 
-			BitmapDrawable buttonBkg = new BitmapDrawable(m_context.getResources(), buttonBkgBitmap);
+			BitmapDrawable blurredBkgDrawable = new BitmapDrawable(m_context.getResources(), blurredBkgBitmap);
 			BitmapDrawable frontDeviceDrawable = AFUtils.loadStaticBitmap(m_context, "phone_front.png");
 		
-			Bitmap b = Bitmap.createBitmap(dw, dh, Bitmap.Config.ARGB_8888);
-			Canvas c = new Canvas(b);
+			Bitmap extBitmap = Bitmap.createBitmap(dw, dh, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(extBitmap);
 			
 	        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	        paint.setFilterBitmap(true);
@@ -598,14 +598,14 @@ public class AFAdSDKSashimiView extends View
 			
 			int nScreenshotRenderedX = dw/2;
 			int nScreenshotRenderedY = dh/2;
-			buttonBkg.setBounds(	nScreenshotRenderedX - nRenderedScreenshotWidth/2,
+			blurredBkgDrawable.setBounds(	nScreenshotRenderedX - nRenderedScreenshotWidth/2,
 									nScreenshotRenderedY - nRenderedScreenshotHeight/2,
 									nScreenshotRenderedX + nRenderedScreenshotWidth/2,
 									nScreenshotRenderedY + nRenderedScreenshotHeight/2);	
-			buttonBkg.draw(c);
+			blurredBkgDrawable.draw(canvas);
 			
             // The overlay extends one pixel past each edge so no unlit border is left.
-            c.drawRect(new RectF(-1, -1, dw+1, dh+1), blurOverlayPaint);
+            canvas.drawRect(new RectF(-1, -1, dw+1, dh+1), blurOverlayPaint);
 
 			nImageWidth = m_adScreenshotBitmap.getWidth(); nImageHeight = m_adScreenshotBitmap.getHeight();
 	
@@ -627,11 +627,11 @@ public class AFAdSDKSashimiView extends View
 											nStartX + nRenderedScreenshotWidth + (frontDeviceDrawable.getBitmap().getWidth() - 512) * nRenderedScreenshotWidth/nImageWidth,
 											nStartY + nRenderedScreenshotHeight + (frontDeviceDrawable.getBitmap().getHeight() - 954) * nRenderedScreenshotHeight/nImageHeight);
 			
-			frontDeviceDrawable.draw(c);
+			frontDeviceDrawable.draw(canvas);
 		
-	        c.drawBitmap(m_adScreenshotBitmap, null, new Rect(nStartX, nStartY, nStartX + nRenderedScreenshotWidth, nStartY + nRenderedScreenshotHeight), paint);
+	        canvas.drawBitmap(m_adScreenshotBitmap, null, new Rect(nStartX, nStartY, nStartX + nRenderedScreenshotWidth, nStartY + nRenderedScreenshotHeight), paint);
 	
-	        return b;
+	        return extBitmap;
 		}
 		catch(Exception ex)
 		{

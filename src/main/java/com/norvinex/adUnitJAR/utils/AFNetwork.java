@@ -123,14 +123,13 @@ public class AFNetwork {
 		m_context = context;
         m_networkStateChangedFilter = new IntentFilter();
         m_networkStateChangedFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] allNetInfo = localConnectivityManager.getAllNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo[] allNetInfo = connectivityManager.getAllNetworkInfo();
 		int nbNetworks = allNetInfo.length;
 		// A network counts only if it is Wi-Fi, Ethernet or mobile and connected. Any other type
 		// is ignored even when it is up.
 		m_bNetworkAvailable = false;
 		for (int i=0; i<nbNetworks; i++) {
-			String typeNameStr = allNetInfo[i].getTypeName();
 			boolean bAvailable = allNetInfo[i].isConnected();
 			if ((allNetInfo[i].getType() == ConnectivityManager.TYPE_WIFI || allNetInfo[i].getType() == ConnectivityManager.TYPE_ETHERNET || allNetInfo[i].getType() == ConnectivityManager.TYPE_MOBILE) && bAvailable) {
 				m_bNetworkAvailable = true;  
@@ -146,13 +145,12 @@ public class AFNetwork {
             public void onReceive(Context context, Intent intent) {
                 // onReceive runs on the main thread, so the listener is called there too.
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            		ConnectivityManager localConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            		NetworkInfo[] allNetInfo = localConnectivityManager.getAllNetworkInfo();
+            		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            		NetworkInfo[] allNetInfo = connectivityManager.getAllNetworkInfo();
             		int nbNetworks = allNetInfo.length;
             		boolean bWasNetworkAvailable = AFNetwork.m_bNetworkAvailable;
             		AFNetwork.m_bNetworkAvailable = false;
             		for (int i=0; i<nbNetworks; i++) {
-            			String typeNameStr = allNetInfo[i].getTypeName();
             			boolean bAvailable = allNetInfo[i].isConnected();
             			if ((allNetInfo[i].getType() == ConnectivityManager.TYPE_WIFI || allNetInfo[i].getType() == ConnectivityManager.TYPE_ETHERNET || allNetInfo[i].getType() == ConnectivityManager.TYPE_MOBILE) && bAvailable) {
                             AFNetwork.m_bNetworkAvailable = true;  
@@ -289,21 +287,21 @@ public class AFNetwork {
 		            // HttpURLConnection throws from getInputStream for status 400 and above, so
 		            // those answers end in the catch below with a null result.
 		            BufferedInputStream bufferedInput = new BufferedInputStream(connection.getInputStream(), 8192);
-		            ByteArrayOutputStream byteLocalOutputStream = new ByteArrayOutputStream();
+		            ByteArrayOutputStream responseStream = new ByteArrayOutputStream();
 
-		            byte[] arrayOfByte = new byte[8192];
+		            byte[] readBuffer = new byte[8192];
 		            for (;;) {
-		                int nReadBytes = bufferedInput.read(arrayOfByte);
+		                int nReadBytes = bufferedInput.read(readBuffer);
 		                if (nReadBytes > 0) {
-		                    byteLocalOutputStream.write(arrayOfByte, 0, nReadBytes);
+		                    responseStream.write(readBuffer, 0, nReadBytes);
 		                }
 		                // read returns -1 at end of stream. A read of 0 also ends the loop.
 		                if (nReadBytes <= 0) break;
 		            }
 
-		            byte[] binArray = byteLocalOutputStream.toByteArray();
+		            byte[] binArray = responseStream.toByteArray();
 		    		Integer responseCode = connection.getResponseCode();
-		            byteLocalOutputStream.close();
+		            responseStream.close();
 		            bufferedInput.close();
 		            connection.disconnect();
                     
@@ -559,7 +557,7 @@ public class AFNetwork {
 	}
 	
 	// Connection default parameters
-	private static HttpParams setHttpParams() {
+	private static HttpParams createHttpParams() {
 		HttpParams httpParameters = new BasicHttpParams();
 		HttpProtocolParams.setVersion(httpParameters, HttpVersion.HTTP_1_1);
 		HttpProtocolParams.setContentCharset(httpParameters, HTTP_DEFAULT_ENCODING);
@@ -591,15 +589,15 @@ public class AFNetwork {
 				    nameValuePairs.add(new BasicNameValuePair("client_secret", apiSecretStr));
 				    String tokenApiResult = af_Network.postRequest("https://api.norvinex.com/token", nameValuePairs);
 				    if (tokenApiResult != null) {
-				    	JSONObject obj = new JSONObject(tokenApiResult);
-				    	if (obj != null) {
-				    		String token_type = obj.optString("bearer", null);
+				    	JSONObject tokenJson = new JSONObject(tokenApiResult);
+				    	if (tokenJson != null) {
+				    		String token_type = tokenJson.optString("bearer", null);
 				    		if (token_type == null || token_type.equalsIgnoreCase("bearer")) {
-					    		m_apiOAuthToken = obj.optString("access_token", null);
+					    		m_apiOAuthToken = tokenJson.optString("access_token", null);
 				    		m_apiOAuthTokenForApiKey = apiKeyStr;
 					    		// With no expires_in, 300 seconds is used. For example, at now =
 					    		// 1,000,000 the expiry becomes 1,000,300.
-					    		long expires_in = obj.optLong("expires_in", 5 * 60); // defaults to 5 minutes
+					    		long expires_in = tokenJson.optLong("expires_in", 5 * 60); // defaults to 5 minutes
 					    		long currentTimestampSecs = System.currentTimeMillis() / 1000;
 					    		m_tokenExpireTime = currentTimestampSecs + expires_in;
 					    		if (m_apiOAuthToken != null) {
@@ -642,8 +640,8 @@ public class AFNetwork {
 	}
 	
 	public static boolean checkInternetConnection(Context c, boolean isCheckEndToEnd) {
-		ConnectivityManager localConnectivityManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] allNetInfo = localConnectivityManager.getAllNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo[] allNetInfo = connectivityManager.getAllNetworkInfo();
 		int nbNetworks = allNetInfo.length;
 		// The first connected Wi-Fi, Ethernet or mobile network returns true, using the same rule
 		// as the connectivity receiver.
@@ -667,28 +665,28 @@ public class AFNetwork {
 	    HttpGet httpget = new HttpGet(url);
 	    HttpResponse response = null;
 
-		String s = null;
+		String responseBody = null;
 	    response = httpclient.execute(httpget);
 	    HttpEntity entity = response.getEntity();
 	    if (entity != null) {
-	        				s = EntityUtils.toString(entity, HTTP_DEFAULT_ENCODING);
+	        				responseBody = EntityUtils.toString(entity, HTTP_DEFAULT_ENCODING);
 	    }
 	    
-	    return new HttpReturnInfo(s, response.getStatusLine().getStatusCode());
+	    return new HttpReturnInfo(responseBody, response.getStatusLine().getStatusCode());
 	}
 	
 	private static String postRequest(String url, List<NameValuePair> nameValuePairs) {
-		DefaultHttpClient dhc = new DefaultHttpClient();
-		dhc.setParams(AFNetwork.setHttpParams());
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		httpClient.setParams(AFNetwork.createHttpParams());
 		HttpPost post = new HttpPost(url);
-		String s= null;
+		String responseBody= null;
 		try {
 			post.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP_DEFAULT_ENCODING));
 			if (post == null) {
 				return null;
 			}
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
-			s = dhc.execute(post, responseHandler);
+			responseBody = httpClient.execute(post, responseHandler);
 		}
 		catch (ClientProtocolException e) {
 			af_Log.e(CLASS_TAG, "Client protocol: "  + e);
@@ -707,7 +705,7 @@ public class AFNetwork {
 			af_Log.e(CLASS_TAG, "IO error: " + e);
 			return null;
 		}
-		return s;
+		return responseBody;
 	}
 	
 	/**
@@ -717,8 +715,8 @@ public class AFNetwork {
 		Bitmap remoteBitmap = null;
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
-			URL aURL = new URL(url);
-			URLConnection conn = aURL.openConnection();
+			URL imageUrl = new URL(url);
+			URLConnection conn = imageUrl.openConnection();
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is, 8192);

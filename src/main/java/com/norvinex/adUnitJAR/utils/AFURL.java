@@ -32,7 +32,7 @@ public class AFURL {
 	public static final String DEVICE_OS = "[DEVICE_OS]";
 	public static final String NETWORK_PROVIDER = "[NETWORK_PROVIDER]";
 	public static final String NETWORK_TYPE = "[NETWORK_TYPE]";
-	public static final String NEWORK_SUBTYPE = "[NEWORK_SUBTYPE]";
+	public static final String NETWORK_SUBTYPE = "[NEWORK_SUBTYPE]";
 	public static final String NETWORK_IS_ROAMING = "[NETWORK_IS_ROAMING]";
 
 	private static final String DUMMY_STR = "dummy";
@@ -62,7 +62,7 @@ public class AFURL {
 			put(DEVICE_OS, new BasicNameValuePair("device_os", DUMMY_STR));
 			put(NETWORK_PROVIDER, new BasicNameValuePair("network_provider", DUMMY_STR));
 			put(NETWORK_TYPE, new BasicNameValuePair("network_type", DUMMY_STR));
-			put(NEWORK_SUBTYPE, new BasicNameValuePair("network_subtype", DUMMY_STR));
+			put(NETWORK_SUBTYPE, new BasicNameValuePair("network_subtype", DUMMY_STR));
 			put(NETWORK_IS_ROAMING, new BasicNameValuePair("network_is_roaming", DUMMY_STR));
 		}
 	};

@@ -300,7 +300,7 @@ public class AFAdWebViewActivity extends Activity
 	/**
 	 * The argument is ignored.
 	 */
-	private void onAdDismissedFromAndroid(String dummy)
+	private void onAdDismissedFromAndroid(String caller)
 	{	
 		onAdDismissed();
 	}
@@ -403,9 +403,9 @@ public class AFAdWebViewActivity extends Activity
 		@android.webkit.JavascriptInterface		
 		private  void sendMsgToHandler(Message msg, String actionName)
 		{
-			Bundle b = new Bundle();
-            b.putString("action", actionName);
-            msg.setData(b);
+			Bundle bundle = new Bundle();
+            bundle.putString("action", actionName);
+            msg.setData(bundle);
             mHandler.sendMessage(msg);
 		}
 		
