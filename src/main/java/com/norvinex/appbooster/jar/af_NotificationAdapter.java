@@ -60,15 +60,15 @@ public final class af_NotificationAdapter extends BaseAdapter {
 		return mNotifications == null ? null : mNotifications.get(position);
 	}
 
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	public af_Printables getPrintables() {
 		return mPrintables;
 	}
 
-	public View getView(int position, View v, ViewGroup vg) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
 		final af_Notification notif = (af_Notification) getItem(position);
 

@@ -251,7 +251,7 @@ public final class af_NotificationsManager {
 
 	//SHARED PREFERENCES RELATED STRINGS (with a package name placeholder)
 	public static String SHAREDPREFS_KEYNAME_DEVICEID = "%AppPkgNamePlaceHolder.appbooster_jar_deviceID";
-	public static String SHAREDPREFS_KEYNAME_ISADEVRTISERID = "%AppPkgNamePlaceHolder.appbooster_jar_isAdvertiserID";
+	public static String SHAREDPREFS_KEYNAME_ISADVERTISERID = "%AppPkgNamePlaceHolder.appbooster_jar_isAdvertiserID";
 	public static String SHAREDPREFS_KEYNAME_DEVICEDATA = "%AppPkgNamePlaceHolder.appbooster_jar_deviceData";
 
 	/**
@@ -320,7 +320,7 @@ public final class af_NotificationsManager {
 					"http://sdk.sdkvendor.example/ws/sdk/generic/v2/process/index.php",
 					deviceID,
 					sSDKToken,
-					"2.1.4",
+					af_Config.APPBOOSTER_VERSION,
 					payLoadStr,
 					maxRetriesOnServerError,
 					maxTriesOnSrvrResendMsg,
@@ -346,9 +346,9 @@ public final class af_NotificationsManager {
 			SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 			SharedPreferences.Editor editor = sharedPrefs.edit();
 			SHAREDPREFS_KEYNAME_DEVICEID = SHAREDPREFS_KEYNAME_DEVICEID.replaceAll("%PkgNamePlaceHolder",appContext.getPackageName());
-			SHAREDPREFS_KEYNAME_ISADEVRTISERID = SHAREDPREFS_KEYNAME_ISADEVRTISERID.replaceAll("%PkgNamePlaceHolder",appContext.getPackageName());
+			SHAREDPREFS_KEYNAME_ISADVERTISERID = SHAREDPREFS_KEYNAME_ISADVERTISERID.replaceAll("%PkgNamePlaceHolder",appContext.getPackageName());
 			editor.putString(SHAREDPREFS_KEYNAME_DEVICEID, deviceID);
-			editor.putBoolean(SHAREDPREFS_KEYNAME_ISADEVRTISERID,isAdvertiserID);
+			editor.putBoolean(SHAREDPREFS_KEYNAME_ISADVERTISERID,isAdvertiserID);
 			result = editor.commit();
 		}
 		return result;
@@ -387,7 +387,7 @@ public final class af_NotificationsManager {
 				mPushInitialized = true;
 				af_PushManager.registerDevice(sSDKToken, appContext, new af_PushDeviceRegistration(){
 					@Override
-					public boolean onRegisterDevice(Context context, String deviceId) {
+					public boolean onRegisterDevice(Context context, String registrationId) {
 						return true;
 					}
 				}, 24 * 3600000L, true);
@@ -426,7 +426,7 @@ public final class af_NotificationsManager {
 			try {
 				af_PushManager.registerDevice(sSDKToken, appContext, new af_PushDeviceRegistration(){
 					@Override
-					public boolean onRegisterDevice(Context context, String deviceId) {
+					public boolean onRegisterDevice(Context context, String registrationId) {
 						return true;
 					}
 				}, 24 * 3600000L, true);
@@ -552,7 +552,7 @@ public final class af_NotificationsManager {
 		}
 		if (sEnableNotifications && (mngr != null) && (sTaskExecutor == null)
 				&& (mActivityContext != null)) {
-			createPeriodicNotification(false);
+			schedulePeriodicPoll(false);
 		}
 	}
 
@@ -562,13 +562,13 @@ public final class af_NotificationsManager {
 				sEnableNotifications = true;
 
 				if (sTaskExecutor == null && mActivityContext != null) {
-					createPeriodicNotification(false);
+					schedulePeriodicPoll(false);
 				}
 			}
 		}
 	}
 
-	private static void createPeriodicNotification(boolean bChangedDelay) {
+	private static void schedulePeriodicPoll(boolean bChangedDelay) {
 		synchronized (mActivityContext) {
 			af_Log.d(TAG,"Poll notifications every " + mNotificationsRefreshPeriod + " seconds");
 			if (sTaskExecutor != null) {
@@ -809,8 +809,7 @@ public final class af_NotificationsManager {
 	}
 
 	public void updateUICount(boolean allRead) {
-		int level = getUnreadCount(true);
-		UpdateDrawables(level, getUnreadCount(false));
+		UpdateDrawables(getUnreadCount(true), getUnreadCount(false));
 		if (allRead) {
 			setNotificationsWallTitle(mTextViewTitle);
 		}
@@ -1006,12 +1005,12 @@ public final class af_NotificationsManager {
 				try {
 					JSONObject cfg = new JSONObject(json);
 					try {
-						int ref = cfg.getInt("setAutoRefreshTime");
-						if (ref > 0 && mNotificationsRefreshPeriod != ref) {
-							af_Log.d(TAG,"received new autorefresh time: "+ref);
-							mNotificationsRefreshPeriod = ref;
+						int refreshPeriod = cfg.getInt("setAutoRefreshTime");
+						if (refreshPeriod > 0 && mNotificationsRefreshPeriod != refreshPeriod) {
+							af_Log.d(TAG,"received new autorefresh time: "+refreshPeriod);
+							mNotificationsRefreshPeriod = refreshPeriod;
 							if (mActivityContext != null && mEngagementEnabled) {
-								createPeriodicNotification(true);
+								schedulePeriodicPoll(true);
 							}
 						}
 					} catch (Exception ex) {
@@ -1114,7 +1113,7 @@ public final class af_NotificationsManager {
 	private int chooseNotificationsToDisplayAddNotif(
 			af_Notification n, boolean force, long last, int total, Long appVersion) {
 
-		if ((mNotifications != null && n.type <= 11 && !mNotifications.contains(n)) &&
+		if ((mNotifications != null && n.type <= af_Config.LAST_KNOWN_TYPE && !mNotifications.contains(n)) &&
 				// notification with App Version != version installed :
 				(appVersion == null || n.appVersion == null || appVersion >= n.appVersion) &&
 				// notification not in the future
@@ -1171,9 +1170,9 @@ public final class af_NotificationsManager {
 					}
 
 					if (notif.url != null) {
-						if (!(token.equalsIgnoreCase("[DID]") || token.equalsIgnoreCase("[NID]")
-								|| token.equalsIgnoreCase("[SDKTOKEN]") || token
-								.equalsIgnoreCase("[TYPE]"))) {
+						if (!(token.equalsIgnoreCase(af_Config.URL_CUSTOM_TAG_DID) || token.equalsIgnoreCase(af_Config.URL_CUSTOM_TAG_NID)
+								|| token.equalsIgnoreCase(af_Config.URL_CUSTOM_TAG_TOKEN) || token
+								.equalsIgnoreCase(af_Config.URL_CUSTOM_TAG_TYPE))) {
 							notif.url = notif.url.replace(token, value);
 						}
 					}

@@ -83,7 +83,7 @@ public final class af_NotificationsWall extends Dialog {
 			@Override
 			public void onClick(View v) {
 				// a click on the view with this layout id forces the close
-				close(v.getId()==-1358954488);
+				close(v.getId()==af_xml_notificationswall.ID_CLOSE);
 			}
 	    };
 	    

@@ -8,5 +8,5 @@ import android.content.Context;
  */
 public interface af_PushDeviceRegistration {
 
-	boolean onRegisterDevice(Context context, String deviceId);
+	boolean onRegisterDevice(Context context, String registrationId);
 }

@@ -116,9 +116,7 @@ public final class af_PushManager {
 					}
 					
 					// update notifs cache (download performed in same thread)
-					af_NotificationsManager mngr;
-					mngr = af_NotificationsManager.getInstance(); 
-					mngr.downloadLatestNotifications(context, false);
+					af_NotificationsManager.getInstance().downloadLatestNotifications(context, false);
 					
 					if (af_NotificationsManager.isLoggingEnabled()) {
 						Log.i(TAG, "Download finished");
@@ -319,14 +317,14 @@ public final class af_PushManager {
 	
 	private static void sendPushTokenAsync(final String sdkToken, final Context context, final String registrationId) {
 		Log.d(TAG, "sendPushTokenAsync");
-		Thread msgHandler = new Thread() {
+		Thread sendTokenThread = new Thread() {
 			@Override
 			public void run() {
 				super.run();
 				af_Network.sendPushToken(sdkToken, context, registrationId);
 			}
 		};
-		msgHandler.start();
+		sendTokenThread.start();
 	}
 	
 	private static String getUrlDecodedExtra(Bundle extras, String key) {

@@ -35,7 +35,7 @@ public final class af_DeviceConfiguration {
 	private static final String WS_DEVICE_LOCALE 							= "locale";
     
 	public 	static final String WS_HOST_APP_APPBOOSTER_SDK_VERSION_JSONROOT= "sdkversion";
-	public 	static final String WS_DEVICE_CONFIG_ANDOROID_JSONROOT 		= "config_android";
+	public 	static final String WS_DEVICE_CONFIG_ANDROID_JSONROOT 		= "config_android";
 	public 	static final String WS_HOST_APP_VERSION 						= "appv";
 	public 	static final String WS_HOST_APP_APPBOOSTER_SDK_VERSION 		= "sdkv";
 	private static final String WS_DEVICE_API_LEVEL							= "api_level";
@@ -101,7 +101,7 @@ public final class af_DeviceConfiguration {
     		payloadRootJSon.put(WS_DEVICE_SDK_TOKEN_JSONROOT, sdkToken);
     		payloadRootJSon.put(WS_HOST_APP_APPBOOSTER_SDK_VERSION_JSONROOT, af_utils.getAppBoosterJARVersionAsStr());
     		
-    		androidConfigJSon.put(WS_DEVICE_CONFIG_ANDOROID_JSONROOT, getCurrentConfigAsJSonObject(appContext));
+    		androidConfigJSon.put(WS_DEVICE_CONFIG_ANDROID_JSONROOT, getCurrentConfigAsJSonObject(appContext));
     		payloadRootJSon.put("requests", androidConfigJSon);
     		
     	} catch (JSONException ex) {
@@ -175,8 +175,7 @@ public final class af_DeviceConfiguration {
     }
 
     private static String getCurrentConfig(Context appContext){
-    	JSONObject deviceConf = getCurrentConfigAsJSonObject(appContext);
-    	return deviceConf.toString();
+    	return getCurrentConfigAsJSonObject(appContext).toString();
     }
 
     /**

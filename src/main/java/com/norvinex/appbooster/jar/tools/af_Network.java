@@ -307,13 +307,13 @@ public final class af_Network {
 			if (events.isEmpty()) {
 				return null;
 			}
-			JSONArray a = new JSONArray();
+			JSONArray jsonEvents = new JSONArray();
 			try {
 				for (Map.Entry<Integer, String> event : events.entrySet()) {
-					JSONObject o = new JSONObject();
-					o.put("id", event.getKey());
-					o.put("e", event.getValue());
-					a.put(o);
+					JSONObject jsonEvent = new JSONObject();
+					jsonEvent.put("id", event.getKey());
+					jsonEvent.put("e", event.getValue());
+					jsonEvents.put(jsonEvent);
 				}
 			} catch (JSONException e) {
 				af_Log.e(TAG, "exception packaging events: " + e);
@@ -322,7 +322,7 @@ public final class af_Network {
 			List<NameValuePair> values = new ArrayList<NameValuePair>();
 			values.add(new BasicNameValuePair(PARAM_TOKEN, (String) params[1]));
 			values.add(new BasicNameValuePair(PARAM_DEVICEID, getDeviceID(mContext)));
-			values.add(new BasicNameValuePair(PARAM_EVENTS, a.toString()));
+			values.add(new BasicNameValuePair(PARAM_EVENTS, jsonEvents.toString()));
 			String ret = postRequest(af_Config.APPBOOSTER_ADEVENTS_URL, values);
 			if (REPLY_ACK.equals(ret)) {
 				printables.remove(events.keySet());

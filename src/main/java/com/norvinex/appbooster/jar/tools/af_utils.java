@@ -72,21 +72,21 @@ public class af_utils {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.getDefault());
             Date currentLocalTime = calendar.getTime();
 
-            DateFormat date = new SimpleDateFormat("Z");
-            String localTime = date.format(currentLocalTime);
+            DateFormat offsetFormat = new SimpleDateFormat("Z");
+            String gmtOffset = offsetFormat.format(currentLocalTime);
            
-            int itzHour = Integer.parseInt(localTime.substring(1,3));
-            int itzMin = Integer.parseInt(localTime.substring(3));
+            int itzHour = Integer.parseInt(gmtOffset.substring(1,3));
+            int itzMin = Integer.parseInt(gmtOffset.substring(3));
             float ftz = 0;
             String result = "";
            
             if ( itzMin != 0 )
             {
-                if(localTime.charAt(0) == '+')
+                if(gmtOffset.charAt(0) == '+')
                 {
                     ftz = (float) itzHour + (float) itzMin / 60;
                 }
-                else if (localTime.charAt(0) == '-')
+                else if (gmtOffset.charAt(0) == '-')
                 {
                     ftz = -1 * ((float) itzHour + (float) itzMin / 60);
                 }
@@ -97,11 +97,11 @@ public class af_utils {
 
             {
                 ftz = (float) itzHour ;
-                if(localTime.charAt(0) == '+')
+                if(gmtOffset.charAt(0) == '+')
                 {
                     result = "+" + Integer.toString((int) ftz);
                 }
-                else if (localTime.charAt(0) == '-')
+                else if (gmtOffset.charAt(0) == '-')
                 {
                     result = "-" + Integer.toString((int) ftz);
                 }

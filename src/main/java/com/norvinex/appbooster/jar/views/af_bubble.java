@@ -49,19 +49,19 @@ public class af_bubble extends Drawable {
 		if (mString == null || mString.equals("0")) {
 			return;
 		}
-		Rect b = getBounds();
-		float cx = b.exactCenterX();
-		float cy = b.exactCenterY();
-		float r = Math.min(b.width(), b.height()) / 2f;
+		Rect bounds = getBounds();
+		float cx = bounds.exactCenterX();
+		float cy = bounds.exactCenterY();
+		float r = Math.min(bounds.width(), bounds.height()) / 2f;
 
 		canvas.drawCircle(cx, cy, r, mDiscPaint);
 		canvas.drawCircle(cx, cy, r - mBorderPaint.getStrokeWidth() / 2f, mBorderPaint);
 
 		// the text fills about 1.3 radius in width, smaller for long counts
 		mTextPaint.setTextSize(r);
-		float w = mTextPaint.measureText(mString);
-		if (w > 1.3f * r) {
-			mTextPaint.setTextSize(r * 1.3f * r / w);
+		float textWidth = mTextPaint.measureText(mString);
+		if (textWidth > 1.3f * r) {
+			mTextPaint.setTextSize(r * 1.3f * r / textWidth);
 		}
 		canvas.drawText(mString, cx, cy - (mTextPaint.ascent() + mTextPaint.descent()) / 2f, mTextPaint);
 	}

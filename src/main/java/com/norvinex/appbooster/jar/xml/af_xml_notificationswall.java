@@ -32,7 +32,7 @@ public class af_xml_notificationswall extends LinearLayout {
 	private static final int DEFAULT_END_COLOR = 0xff1d4b82;
 
 	/** af_NotificationsWall forces a full close only for a click on the view with this id */
-	private static final int ID_CLOSE = -1358954488;
+	public static final int ID_CLOSE = -1358954488;
 
 	public final TextView tv_notifications;
 	public final af_gradientbutton tv_clear;
