@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * Job: the activity a Unity game starts with. The game's C# calls the ext* methods and gets the
+ * The activity a Unity game starts with. The game's C# calls the ext* methods and gets the
  * SDK's events as messages to its game object. The class needs an SDK nobody has prepared, so it
  * gets a Robolectric sandbox of its own (the instrumented package named below exists nowhere), on
  * a phone-sized screen as ModalAdTest explains.

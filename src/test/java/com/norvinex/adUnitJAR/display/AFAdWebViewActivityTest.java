@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the HTML ad screen, started with an htmlStr extra as an app would. */
+/** The HTML ad screen, started with an htmlStr extra as an app would. */
 @RunWith(RobolectricTestRunner.class)
 public class AFAdWebViewActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Banner mediation (issue 6, job 5) against the stand-in API, as an app calls it, in the same
+ * Banner mediation against the stand-in API, as an app calls it, in the same
  * sandbox as AFMedInterstitialTest. Test mode lets the refresh run every second.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Interstitial mediation (issue 6, jobs 1-4) against the stand-in API, as an app calls it. The API
+ * Interstitial mediation against the stand-in API, as an app calls it. The API
  * is HTTPS: Conscrypt stays out, since as first security provider it breaks the JDK's TLS. The
  * Sushi view fits its texts by measuring them, which needs the native graphics.
  */

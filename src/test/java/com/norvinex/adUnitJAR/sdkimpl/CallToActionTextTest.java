@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the call-to-action text comes from the dictionary service (example data: "en" DOWNLOAD "Get it"). */
+/** The call-to-action text comes from the dictionary service (example data: "en" DOWNLOAD "Get it"). */
 @RunWith(RobolectricTestRunner.class)
 public class CallToActionTextTest {
 

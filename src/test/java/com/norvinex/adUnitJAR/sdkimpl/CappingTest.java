@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: the example ad unit's caps. Minimal in-stream ads are Space Miner (app 1001, daily cap 2)
+ * The example ad unit's caps. Minimal in-stream ads are Space Miner (app 1001, daily cap 2)
  * and Trail Weather (app 1003, campaign 5003 with an all-time cap of 8); native ads, served in
  * turn, count a view for their app and campaign.
  */

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: in-stream (Sashimi) views, built-in and the app's own subclass, as an app's list shows them. */
+/** In-stream (Sashimi) views, built-in and the app's own subclass, as an app's list shows them. */
 @RunWith(RobolectricTestRunner.class)
 public class InStreamAdsTest {
 

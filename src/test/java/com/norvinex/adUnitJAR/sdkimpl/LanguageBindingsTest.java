@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Job 9: the ext* calls a language binding (the Unity plugin) makes. It needs an SDK nobody has
+ * The ext* calls a language binding (the Unity plugin) makes. It needs an SDK nobody has
  * prepared, and its JNI switch can't be turned off, so the class gets a Robolectric sandbox (and
  * so an SDK) of its own: the instrumented package named below exists nowhere and changes nothing.
  * The Sushi view fits its texts by measuring them, which needs the native graphics.

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 2, Sushi modal ads over an app's activity, then how modal requests end: dismissal, the queue
+ * Sushi modal ads over an app's activity, then how modal requests end: dismissal, the queue
  * before loading, and the errors (exceptions and ext codes). On a phone-sized screen: Robolectric's
  * own text sizes never shrink, so the view's button-text fitting needs a button over 70 px tall.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: native ads, whose fields the app draws itself and whose events it reports. */
+/** Native ads, whose fields the app draws itself and whose events it reports. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdsTest {
 

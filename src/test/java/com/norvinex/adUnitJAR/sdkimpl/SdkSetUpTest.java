@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: an app sets the SDK up, prepares it and starts and stops it. */
+/** An app sets the SDK up, prepares it and starts and stops it. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkSetUpTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6: ad events, missed opportunities and the install callback reach the server. */
+/** Ad events, missed opportunities and the install callback reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 

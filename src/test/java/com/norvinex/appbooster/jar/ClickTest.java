@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.norvinex.appbooster.jar.tools.af_Network;
 
-/** Job 4: a click does what the notification's type says; show(notification) opens one directly. */
+/** A click does what the notification's type says; show(notification) opens one directly. */
 @RunWith(RobolectricTestRunner.class)
 public class ClickTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 6: the badge drawable, the small overlays, the developer's widgets and updateUICount. */
+/** The badge drawable, the small overlays, the developer's widgets and updateUICount. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CountersTest {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: custom data, custom filters, in-app actions, gradient and full-screen style. */
+/** Custom data, custom filters, in-app actions, gradient and full-screen style. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomisationTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.norvinex.appbooster.jar.tools.af_Network;
 import com.norvinex.appbooster.jar.xml.af_xml_notificationswall;
 
-/** Job 5: the feedback form, from show(ctx, true) and from the feedback button; the page's Android.refresh() and Android.close(). */
+/** The feedback form, from show(ctx, true) and from the feedback button; the page's Android.refresh() and Android.close(). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 

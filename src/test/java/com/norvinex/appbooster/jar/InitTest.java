@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import com.norvinex.appbooster.jar.tools.af_Network;
 import com.norvinex.stubs.VendorStubServer;
 
-/** Job 1: the device id is made and kept, the device data reaches the server, polling starts. */
+/** The device id is made and kept, the device data reaches the server, polling starts. */
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
 

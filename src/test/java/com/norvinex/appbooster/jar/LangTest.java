@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.norvinex.appbooster.jar.xml.af_xml_notificationswall;
 
-/** Job 9: the wall's words are built-in until a poll says the dictionary changed, then the server's. */
+/** The wall's words are built-in until a poll says the dictionary changed, then the server's. */
 @RunWith(RobolectricTestRunner.class)
 public class LangTest {
 

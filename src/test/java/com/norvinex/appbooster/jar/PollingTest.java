@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: polling, selection, counts, pause, and what a restart keeps. */
+/** Polling, selection, counts, pause, and what a restart keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class PollingTest {
 

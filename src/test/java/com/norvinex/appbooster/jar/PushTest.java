@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.gcm.GCMRegistrar;
 import com.norvinex.appbooster.jar.push.af_PushManager;
 
-/** Job 8: push registration and unregistration, a push message, and the tap that opens it in the wall. */
+/** Push registration and unregistration, a push message, and the tap that opens it in the wall. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

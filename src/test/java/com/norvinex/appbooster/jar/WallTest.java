@@ -21,7 +21,7 @@ import com.norvinex.appbooster.jar.xml.af_xml_notification;
 import com.norvinex.appbooster.jar.xml.af_xml_notificationswall;
 import com.norvinex.stubs.VendorStubServer;
 
-/** Job 3: the wall lists the notifications; mark-all-read; the back key closes it and sends the display events. */
+/** The wall lists the notifications; mark-all-read; the back key closes it and sends the display events. */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
 
