@@ -2916,7 +2916,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
         				if (langJSon.has("DOWNLOAD")) {
         					String ctaString = langJSon.getString("DOWNLOAD");
         					
-        					Log.d("DefaultAFAdSDK", "CTA text: " + ctaString);
+        					Log.d(CLASS_TAG, "CTA text: " + ctaString);
         					
         					AFUtils.setDefaultActionButtonText(ctaString, true);
         					AFUtils.setDefaultActionButtonText(ctaString, false);

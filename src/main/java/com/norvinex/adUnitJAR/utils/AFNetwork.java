@@ -594,7 +594,7 @@ public class AFNetwork {
 				    		String token_type = tokenJson.optString("bearer", null);
 				    		if (token_type == null || token_type.equalsIgnoreCase("bearer")) {
 					    		m_apiOAuthToken = tokenJson.optString("access_token", null);
-				    		m_apiOAuthTokenForApiKey = apiKeyStr;
+					    		m_apiOAuthTokenForApiKey = apiKeyStr;
 					    		// With no expires_in, 300 seconds is used. For example, at now =
 					    		// 1,000,000 the expiry becomes 1,000,300.
 					    		long expires_in = tokenJson.optLong("expires_in", 5 * 60); // defaults to 5 minutes

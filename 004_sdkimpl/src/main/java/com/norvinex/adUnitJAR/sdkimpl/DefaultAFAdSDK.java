@@ -1984,7 +1984,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
     		}
     		else
     		{
-				af_Log.p("AFAdSDK.DefaultAFAdSDK","attemptModalAdDisplay: "+System.currentTimeMillis());
+				af_Log.p(CLASS_TAG,"attemptModalAdDisplay: "+System.currentTimeMillis());
     			if (adType == AFFlatAdType.AFFlatAdTypeSushi)
     			{
 
@@ -2060,7 +2060,7 @@ public class DefaultAFAdSDK implements AFAdSDK,
 		    {
 		    	if (areAdsLoaded)
 		    	{
-					af_Log.p("AFAdSDK.DefaultAFAdSDK","requestModalAd: "+System.currentTimeMillis());
+					af_Log.p(CLASS_TAG,"requestModalAd: "+System.currentTimeMillis());
 
 		    		if (matchingModalAds == null || matchingModalAds.isEmpty())
 		    		{
